@@ -563,7 +563,7 @@ public class AppUtils {
 	static void showHelp(Context context, String page) {
 		// page is the help file name without the .html extension.
 		String url = String.format("https://help.example/help/%s.html", page);
-		Browser.show(context, url, R.string.help);
+		Browser.open(context, url, R.string.help);
 	}
 	
 	/**

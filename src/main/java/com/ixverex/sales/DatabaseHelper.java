@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 import java.io.IOException;
 
-import settings.Preferences;
+import common.Preferences;
 
 public class DatabaseHelper extends SQLiteOpenHelper
 {
@@ -112,7 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			db.execSQL(statements[3]); // orders
 			db.execSQL("INSERT INTO orders SELECT * FROM temp");
 			db.execSQL("DROP TABLE temp");
-			Utils.showShortToast(m_context, R.string.database_upgraded);
+			AppUtils.showShortToast(m_context, R.string.database_upgraded);
 			break;
 		default:
 			String drops[] = m_context.getResources().getStringArray(R.array.drop_sql);
@@ -120,7 +120,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				db.execSQL(statement);
 			for(String statement: statements)
 				db.execSQL(statement);
-			Utils.showShortToast(m_context, R.string.database_replaced);
+			AppUtils.showShortToast(m_context, R.string.database_replaced);
 			break;
 		}
 	}

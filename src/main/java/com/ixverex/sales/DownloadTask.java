@@ -51,11 +51,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		try { ret = reader.read(buffer); }
 		catch(IOException e)
 		{
-			Utils.lastError = e.getMessage();
+			AppUtils.lastError = e.getMessage();
 			return R.string.file_io_error;
 		}
 		if(ret < 1) return R.string.no_response;
-		ret = Utils.statusToResource(buffer[0]);
+		ret = AppUtils.statusToResource(buffer[0]);
 		if(ret != 0) return ret;
 		// Data is okay,
 		db.beginTransaction();
@@ -110,7 +110,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		}
 		catch(IOException e)
 		{
-			Utils.lastError = e.getMessage();
+			AppUtils.lastError = e.getMessage();
 			db.endTransaction();
 			return R.string.file_io_error;
 		}
@@ -139,7 +139,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			OutputStream output;
 			HttpURLConnection connection;
 			byte data[] = new byte[1024];
-			connection = Utils.openGetConnection(url);
+			connection = AppUtils.openGetConnection(url);
 			int total = 0;
 			contentLength = connection.getContentLength();
 			input = new BufferedInputStream(connection.getInputStream());
@@ -148,10 +148,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			for(;;)
 			{
 				int read = input.read(data);
-				String error = Utils.getResponseError(connection);
+				String error = AppUtils.getResponseError(connection);
 				if(error != null)
 				{
-					Utils.lastError = error;
+					AppUtils.lastError = error;
 					return R.string.file_io_error;
 				}
 				if(read == -1) break;
@@ -167,7 +167,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		}
 		catch(IOException e)
 		{
-			Utils.lastError = e.getMessage();
+			AppUtils.lastError = e.getMessage();
 			return R.string.file_io_error;
 		}
 	}
@@ -182,13 +182,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			Date endTime = new Date();
 			int elapsed = (int)(endTime.getTime() - startTime.getTime()) / 1000;
 			String message = String.format(context.getString(R.string.download_success), rowCount, elapsed, errorCount);
-			Utils.showShortToast(context, message);
+			AppUtils.showShortToast(context, message);
 		}
 		else
 		{
 			// Failure
-			String message = Utils.getErrorText(context, result);
-			Utils.showAlert(context, message);
+			String message = AppUtils.getErrorText(context, result);
+			AppUtils.showAlert(context, message);
 		}
 	}
 

@@ -28,13 +28,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import common.BaseActivity;
-import common.ImageUtils;
+import common.ImageCache;
 import common.MenuBuilder;
-import common.PreferenceUtils;
+import common.Preferences;
 
 /**
  * Screen for authorizing with Dropbox, moving the database file through the app directory, and
- * fetching, unzipping and thumbnailing images. Each long step runs as a BackgroundTask.
+ * fetching, unzipping and thumbnailing images. Each long step runs as a ProgressTask.
  */
 public class Dropbox extends BaseActivity
 {
@@ -46,7 +46,7 @@ public class Dropbox extends BaseActivity
    private DbxClientV2 dropboxClient;
    private boolean authorized;
    private SQLiteDatabase database;
-   private BackgroundTask currentTask;
+   private ProgressTask currentTask;
    private boolean awaitingAuthResult = false;
    private Context context;
 
@@ -55,12 +55,12 @@ public class Dropbox extends BaseActivity
    {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.grouped_layout);
-      ImageUtils.initialize(this);
-      database = DatabaseUtils.getDatabase(this);
+      ImageCache.initialize(this);
+      database = DatabaseHelper.getDatabase(this);
       currentTask = null;
       context = this;
 
-      String accessToken = PreferenceUtils.getString(this, "accessToken");
+      String accessToken = Preferences.getString(this, "accessToken", "");
       
       // An empty stored token means no earlier authorization. The client is then created only
       // after a successful auth in onResume.
@@ -113,26 +113,26 @@ public class Dropbox extends BaseActivity
             public void onClick(View view)
             {
                //export the file to the app directory
-               SQLiteDatabase db = DatabaseUtils.getDatabase(context);
+               SQLiteDatabase db = DatabaseHelper.getDatabase(context);
                // getPath() is the live database file. It is copied into the app directory, where
                // Upload and Restore look for it.
                String ssourceFileName = db.getPath();
                File sourceFile = new File(ssourceFileName);
                
-               File targetDirectory = AppUtils.getAppDirectory(context);
-               String destinationFileName = DatabaseUtils.getDatabaseFileName(context);
+               File targetDirectory = AppUtils.getExportDirectory(context);
+               String destinationFileName = DatabaseHelper.getDatabaseName(context);
                File destinationFile = new File(targetDirectory, destinationFileName);
 
                boolean result = AppUtils.copyFile(sourceFile, destinationFile);
 
                if (result)
                {
-                  AppUtils.showSuccessMessage(context, R.string.save_database,
+                  AppUtils.showInfoDialog(context, R.string.save_database,
                         R.string.database_saved);
                }
                else
                {
-                  AppUtils.showErrorMessage(context, R.string.save_database,
+                  AppUtils.showErrorDialog(context, R.string.save_database,
                         R.string.unable_to_save_database);
                }
             }
@@ -147,13 +147,13 @@ public class Dropbox extends BaseActivity
             {
                if (authorized == false)
                {
-                  AppUtils.showToast(context, R.string.not_authorized);
+                  AppUtils.showShortToast(context, R.string.not_authorized);
                   return;
                }
 
                //upload the exported file from the app directory
-               File sourceDirectory = AppUtils.getAppDirectory(context);
-               String sourceFileName = DatabaseUtils.getDatabaseFileName(context);
+               File sourceDirectory = AppUtils.getExportDirectory(context);
+               String sourceFileName = DatabaseHelper.getDatabaseName(context);
                File sourceFile = new File(sourceDirectory, sourceFileName);
 
                // Upload sends the copy made by Save, not the live database file, so Save must run
@@ -164,13 +164,13 @@ public class Dropbox extends BaseActivity
                   UploadTask task = new UploadTask();
                   task.context = context;
                   task.titleResId = R.string.upload_database;
-                  task.showDialog = true;
+                  task.indeterminate = true;
                   task.execute(filePath);
                   currentTask = task;
                }
                else
                {
-                  AppUtils.showToast(context, R.string.file_not_found);               
+                  AppUtils.showShortToast(context, R.string.file_not_found);               
                }
             }
          });
@@ -183,20 +183,20 @@ public class Dropbox extends BaseActivity
             {
                if (authorized == false)
                {
-                  AppUtils.showToast(context, R.string.not_authorized);               
+                  AppUtils.showShortToast(context, R.string.not_authorized);               
                   return;
                }
 
                //download to the app directory
-               File targetDirectory = AppUtils.getAppDirectory(context);
-               String fileName = DatabaseUtils.getDatabaseFileName(context);
+               File targetDirectory = AppUtils.getExportDirectory(context);
+               String fileName = DatabaseHelper.getDatabaseName(context);
                File targetFile = new File(targetDirectory, fileName);
                String filePath = targetFile.getPath();
                
                DownloadTask task = new DownloadTask();
                task.context = context;
                task.titleResId = R.string.download_database;
-               task.showDialog = true;
+               task.indeterminate = true;
                task.execute(filePath);
                currentTask = task;
             }
@@ -208,29 +208,29 @@ public class Dropbox extends BaseActivity
             @Override
             public void onClick(View view)
             {
-               File sourceDirectory = AppUtils.getAppDirectory(context);
-               String sourceFileName = DatabaseUtils.getDatabaseFileName(context);
+               File sourceDirectory = AppUtils.getExportDirectory(context);
+               String sourceFileName = DatabaseHelper.getDatabaseName(context);
                File sourceFile = new File(sourceDirectory, sourceFileName);
 
                if (!sourceFile.exists())
                {
-                  AppUtils.showErrorMessage(context, R.string.restore_database,
+                  AppUtils.showErrorDialog(context, R.string.restore_database,
                         R.string.file_not_found);
                   return;
                }
                               
                // The open database is needed only for its path, which is the target of the
                // restore.
-               SQLiteDatabase db = DatabaseUtils.getDatabase(context);
+               SQLiteDatabase db = DatabaseHelper.getDatabase(context);
                String destinationFileName = db.getPath();
                File destinationFile = new File(destinationFileName);
                // The database is closed before its file is deleted and replaced, so no open handle
                // keeps using the old file.
-               DatabaseUtils.closeDatabase();
+               DatabaseHelper.closeDatabase();
                destinationFile.delete();
                AppUtils.copyFile(sourceFile, destinationFile);
 
-               AppUtils.showSuccessMessage(context, R.string.restore_database,
+               AppUtils.showInfoDialog(context, R.string.restore_database,
                      R.string.restore_database_success);
             }
          });   
@@ -247,19 +247,19 @@ public class Dropbox extends BaseActivity
          {
             if (authorized == false)
             {
-               AppUtils.showToast(context, R.string.not_authorized);               
+               AppUtils.showShortToast(context, R.string.not_authorized);               
                return;
             }
 
             //download to the app directory
-            File targetDirectory = AppUtils.getAppDirectory(context);
+            File targetDirectory = AppUtils.getExportDirectory(context);
             File targetFile = new File(targetDirectory, zipFileName);
             String filePath = targetFile.getPath();
             
             DownloadTask task = new DownloadTask();
             task.context = context;
             task.titleResId = R.string.download_images;
-            task.showDialog = true;
+            task.indeterminate = true;
             task.execute(filePath);
             currentTask = task;
          }
@@ -275,7 +275,7 @@ public class Dropbox extends BaseActivity
             UnzipTask task = new UnzipTask();
             task.context = context;
             task.titleResId = R.string.unzip_images;
-            task.showDialog = false;
+            task.indeterminate = false;
             task.execute();
          }
       });
@@ -290,7 +290,7 @@ public class Dropbox extends BaseActivity
             ThumbnailTask task = new ThumbnailTask();
             task.context = context;
             task.titleResId = R.string.download_images;
-            task.showDialog = false;
+            task.indeterminate = false;
             task.execute();
             currentTask = task;
          }
@@ -346,15 +346,15 @@ public class Dropbox extends BaseActivity
 
       if (accessToken == null)
       {
-         AppUtils.showErrorMessage(this, R.string.dropbox, R.string.not_authorized);
+         AppUtils.showErrorDialog(this, R.string.dropbox, R.string.not_authorized);
       }
       else
       {
-         AppUtils.showSuccessMessage(this, R.string.dropbox, R.string.authorized);
+         AppUtils.showInfoDialog(this, R.string.dropbox, R.string.authorized);
          authorized = true;
          // The token is stored so later visits can build the client in onCreate without
          // authorizing again.
-         PreferenceUtils.setString(this, "accessToken", accessToken);
+         Preferences.put(this, "accessToken", accessToken);
          
          DbxRequestConfig config = DbxRequestConfig.newBuilder(appName).build();
          dropboxClient = new DbxClientV2(config, accessToken);
@@ -363,7 +363,7 @@ public class Dropbox extends BaseActivity
    
    public boolean showHelp()
    {
-      AppUtils.openHelpPage(this, "dropbox");
+      AppUtils.showHelp(this, "dropbox");
       return true;
    }
 
@@ -377,18 +377,18 @@ public class Dropbox extends BaseActivity
    }
 
    /*Unzip task */
-   private class UnzipTask extends BackgroundTask     
+   private class UnzipTask extends ProgressTask     
    {
       @Override
       protected String doInBackground(String... params)
       {
          //prepare the file names
-         File sourceDirectory = AppUtils.getAppDirectory(context);
+         File sourceDirectory = AppUtils.getExportDirectory(context);
          File zipFile = new File(sourceDirectory, zipFileName);
-         File targetDirectory = ImageUtils.getImageDirectory();
+         File targetDirectory = ImageCache.getImageDirectory();
          
          //prepare the image directory
-         ImageUtils.prepareImageDirectory();
+         ImageCache.prepareImageDirectory();
          
          String result;
          
@@ -466,28 +466,28 @@ public class Dropbox extends BaseActivity
    }
    
    /*Thumbnail task */
-   private class ThumbnailTask extends BackgroundTask     
+   private class ThumbnailTask extends ProgressTask     
    {
       @Override
       protected String doInBackground(String... params)
       {
-         File sourceDirectory = ImageUtils.getImageDirectory();
+         File sourceDirectory = ImageCache.getImageDirectory();
          File[] files = sourceDirectory.listFiles();
          long total = files.length;
-         SQLiteDatabase database = DatabaseUtils.getDatabase(context);
+         SQLiteDatabase database = DatabaseHelper.getDatabase(context);
          int errors = 0;
          
          // The thumbnail table is cleared before regeneration, so the table ends up holding only
          // the files currently in the image directory.
-         ImageUtils.clearThumbnailTable(Dropbox.this.database);
+         ImageCache.clearThumbnailTable(Dropbox.this.database);
          
-         ImageUtils.resetThumbnails(context);
+         ImageCache.resetThumbnails(context);
                            
          //update all items on file
          for (long progress=0; progress < total; progress++)
          {
             //check the result
-            if (ImageUtils.createThumbnail(database, files[(int)progress]) == false)
+            if (ImageCache.createThumbnail(database, files[(int)progress]) == false)
             {
                errors++;
             }
@@ -507,7 +507,7 @@ public class Dropbox extends BaseActivity
    }
       
    /*Dropbox download task */
-   private class DownloadTask extends BackgroundTask     
+   private class DownloadTask extends ProgressTask     
    {
       @Override
       protected String doInBackground(String... params)
@@ -546,7 +546,7 @@ public class Dropbox extends BaseActivity
    }
    
    /*Dropbox upload task */
-   private class UploadTask extends BackgroundTask     
+   private class UploadTask extends ProgressTask     
    {
       @Override
       protected String doInBackground(String... params)

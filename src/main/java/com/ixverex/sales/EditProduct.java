@@ -230,8 +230,8 @@ public class EditProduct extends BaseActivity {
                 imageDest.delete ();
 
             AppUtils.copyFile (imageSource, imageDest);
-            ImageCache.notifyImageChanged (this);
-            ImageCache.updateImagePath (database, imageDest);
+            ImageCache.resetThumbnails (this);
+            ImageCache.createThumbnail (database, imageDest);
         }
     }
 
@@ -305,7 +305,7 @@ public class EditProduct extends BaseActivity {
 
         // The picked image is first copied into the form's preview file, and its path is kept only
         // if that copy succeeds. saveProduct copies it into the image cache on the next pause.
-        if (ImageCache.copyImage (imageDest, new File (imagePath)))
+        if (AppUtils.copyFile (new File (imagePath), imageDest))
             this.imagePath = imagePath;
         else
             AppUtils.showAlert (this, R.string.unable_to_create_image);

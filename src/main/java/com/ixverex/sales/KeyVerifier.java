@@ -53,7 +53,7 @@ public class KeyVerifier
 		String plain_key = decryptKey(key_text, key);
 		if(plain_key == null) return false;
 		int key_length = plain_key.length();
-		String expected_id = Utils.getDeviceId(context).replace(":", "").toUpperCase(Locale.ENGLISH);
+		String expected_id = AppUtils.getDeviceId(context).replace(":", "").toUpperCase(Locale.ENGLISH);
 		int id_length = expected_id.length();
 		if(key_length < id_length)
 			plain_key = "000000000000000".substring(key_length, id_length) + plain_key;

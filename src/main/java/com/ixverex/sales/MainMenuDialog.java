@@ -88,8 +88,8 @@ public class MainMenuDialog extends DialogFragment {
         // Add header.
         addHeader(R.string.data);
         addItem(R.string.downloads, R.drawable.black_download, Downloads.class);
-        addItem(R.string.files, R.drawable.black_folder, Files.class);
-        addItem(R.string.database, R.drawable.black_database, Database.class);
+        addItem(R.string.files, R.drawable.black_folder, Dropbox.class);
+        addItem(R.string.database, R.drawable.black_database, Dropbox.class);
 
         if (showSettings) {
             // Add header.

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -61,8 +62,8 @@ public class Order extends BaseActivity {
 		ContentValues values = new ContentValues();
 		// The counter is raised and stored before the insert, so the number is taken even if the
 		// insert fails.
-		int newOrderId = Counters.getInt(database, "orderId") + 1;
-		Counters.putInt(database, "orderId", newOrderId);
+		int newOrderId = SettingsStore.getInt(database, "orderId") + 1;
+		SettingsStore.putInt(database, "orderId", newOrderId);
 		values.put("orderId", newOrderId);
 		values.put("orderDate", DateFormat.format("yyyy-MM-dd", new Date()).toString());
 		
@@ -91,7 +92,7 @@ public class Order extends BaseActivity {
 		long newRowId = database.insert("orders", null, values);
 		// On a failed insert no lines are copied and the screen stays on the source order.
 		if (newRowId == -1) {
-			Utils.showAlert(this, R.string.order_not_copied);
+			AppUtils.showAlert(this, R.string.order_not_copied);
 			return;
 		}
 		
@@ -122,7 +123,7 @@ public class Order extends BaseActivity {
 		// From here on the screen, the saved state and the menu all refer to the copy.
 		rowId = newRowId;
 		loadDetails();
-		Utils.showShortToast(this, R.string.order_copied);
+		AppUtils.showShortToast(this, R.string.order_copied);
 		
 	}
 
@@ -145,18 +146,18 @@ public class Order extends BaseActivity {
 		
 	}
 	
-	private void onReviewInfoReceived(String title, s.g_2 task) {
+	private void onReviewInfoReceived(String title, Task<ReviewInfo> task) {
 
-		if (task.i()) {
-			reviewInfo = (ReviewInfo) task.f();
+		if (task.isSuccessful()) {
+			reviewInfo = (ReviewInfo) task.getResult();
 			return;
 		}
 
-		Log.e(title, task.e().getMessage());
+		Log.e(title, task.getException().getMessage());
 		
 	}
 	
-	private void onReviewFlowFinished(String title, s.g_2 task) {
+	private void onReviewFlowFinished(String title, Task<Void> task) {
 		
 		Log.i(title, context.getString(R.string.request_finished));
 		   
@@ -192,19 +193,19 @@ public class Order extends BaseActivity {
 		
 		final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
 
-		s.g_2 task = reviewManager.requestReviewFlow();
+		Task<ReviewInfo> task = reviewManager.requestReviewFlow();
 		// Cleared so that review info from an earlier request is never used.
 		reviewInfo = null;
 		final String title = context.getString(R.string.send_order);
 
-		task.b(completed -> onReviewInfoReceived(title, completed));
+		task.addOnCompleteListener(completed -> onReviewInfoReceived(title, completed));
 		
 		SendOrderHelper.showSendDialog(database, activity, rowId, orderNumber, customerId);
 		
 		// The review flow starts only if the info is already set when this point is reached.
 		if (reviewInfo != null) {
-			s.g_2 flowTask = reviewManager.launchReviewFlow(activity, reviewInfo);
-			flowTask.b(completed -> onReviewFlowFinished(title, completed));
+			Task<Void> flowTask = reviewManager.launchReviewFlow(activity, reviewInfo);
+			flowTask.addOnCompleteListener(completed -> onReviewFlowFinished(title, completed));
 		}
 		
 	}
@@ -238,7 +239,7 @@ public class Order extends BaseActivity {
 	private void viewInvoice(MenuItem item) {
 		
 		String invoice = OrderHtmlBuilder.buildOrderHtml(this, rowId);
-		File file = Utils.createTempHtmlFile(invoice, "invoice");
+		File file = AppUtils.createTempHtmlFile(invoice, "invoice");
 		Uri uri = Uri.fromFile(file);
 		Browser.open(this, uri.toString(), R.string.view);
 		
@@ -246,7 +247,7 @@ public class Order extends BaseActivity {
 	
 	public boolean deleteOrder(MenuItem item) {
 		
-		AlertDialog.Builder builder = Utils.createDeleteDialog(this, R.string.delete_order, String.format(getString(R.string.order_number), orderNumber), R.string.delete_order_message);
+		AlertDialog.Builder builder = AppUtils.createDeleteDialog(this, R.string.delete_order, String.format(getString(R.string.order_number), orderNumber), R.string.delete_order_message);
 		
 		builder.setPositiveButton(R.string.delete_now, new DialogInterface.OnClickListener() {
 		
@@ -294,26 +295,26 @@ public class Order extends BaseActivity {
 		String s4 = getResources().getStringArray(R.array.price_lists)[priceListIndex];
 		detailBuilder.addRow(R.string.price_list, s4);
 		taxCode = c.getString(4);
-		TaxRate taxRate = new TaxRate(database, this, s4);
+		TaxRate taxRate = new TaxRate(database, this, taxCode);
 		String s5 = taxRate.label;
 		detailBuilder.addRow(R.string.tax_rate, s5);
 		discount = c.getDouble(5);
-		String s6 = Utils.formatPercent(discount);
+		String s6 = AppUtils.formatPercent(discount);
 		detailBuilder.addRow(R.string.discount, s6);
 		String s7 = getString(c.getInt(6) == 0 ? R.string.sent : R.string.fresh);
 		detailBuilder.addRow(R.string.status, s7);
 
 		detailBuilder.addSection(R.string.delivery_details);
-		String s8 = Utils.toDisplayDate(c.getString(7));
+		String s8 = AppUtils.toDisplayDate(c.getString(7));
 		detailBuilder.addRow(R.string.order_date, s8);
 		String s9 = c.getString(8);
 		// An empty required date means none was given.
-		if (s9.length() == 0) s9 = getString(R.string.not_specified); else s9 = Utils.toDisplayDate(s9);
+		if (s9.length() == 0) s9 = getString(R.string.not_specified); else s9 = AppUtils.toDisplayDate(s9);
 		detailBuilder.addRow(R.string.required_date, s9);
 		String s10 = c.getString(9);
 		detailBuilder.addRow(R.string.shipper, s10);
 		double freight = c.getDouble(10);
-		String s11 = Utils.formatCurrency(freight);
+		String s11 = AppUtils.formatCurrency(freight);
 		detailBuilder.addRow(R.string.freight, s11);
 		
 		detailBuilder.addSection(R.string.shipping_address);
@@ -333,16 +334,16 @@ public class Order extends BaseActivity {
 		detailBuilder.addSection(R.string.order_totals);
 		double net = netTotal(orderNumber);
 		double tax = taxTotal(orderNumber);
-		String s18 = Utils.formatNumber(countLines(orderNumber));
+		String s18 = AppUtils.formatNumber(countLines(orderNumber));
 		detailBuilder.addTotal(R.string.lines, s18);
-		String s19 = Utils.formatCurrency(net);
+		String s19 = AppUtils.formatCurrency(net);
 		detailBuilder.addTotal(R.string.net, s19);
-		String s20 = Utils.formatCurrency(tax);
+		String s20 = AppUtils.formatCurrency(tax);
 		detailBuilder.addTotal(R.string.tax, s20);
-		String s21 = Utils.formatCurrency(freight);
+		String s21 = AppUtils.formatCurrency(freight);
 		detailBuilder.addTotal(R.string.freight, s21);
 		// Grand total is net plus tax plus freight. 18.00 + 3.60 + 5.00 gives 26.60.
-		String s22 = Utils.formatCurrency(net + tax + freight);
+		String s22 = AppUtils.formatCurrency(net + tax + freight);
 		detailBuilder.addTotal(R.string.total, s22);
 		detailBuilder.addSection(R.string.notes);
 		// Notes are stored with a literal backslash-n, shown here as real line breaks.
@@ -358,7 +359,7 @@ public class Order extends BaseActivity {
 
 	public boolean showHelp(MenuItem item) {
 		
-		Utils.showHelp(this, "order");
+		AppUtils.showHelp(this, "order");
 		return true;
 		
 	}
@@ -395,7 +396,7 @@ public class Order extends BaseActivity {
 		loadDetails();
 		
 		// Swipe navigation walks the list adapter kept by the order list screen.
-		Utils.setupSwipeNavigation(database, this, position, Orders.orderAdapter);
+		AppUtils.setupSwipeNavigation(database, this, position, Orders.orderAdapter);
 		
 	}
 

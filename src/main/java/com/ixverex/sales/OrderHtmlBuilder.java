@@ -65,13 +65,13 @@ public class OrderHtmlBuilder
 		writeHeaderCell("th", "align='right'", R.string.order_id1);
 		writeElement("td", id);
 		writeHeaderCell("th", "align='right'", R.string.order_date1);
-		writeElement("td", Utils.toDisplayDate(orders.getString(3)));
+		writeElement("td", AppUtils.toDisplayDate(orders.getString(3)));
 		closeTag("tr");
 		openTag("tr");
 		writeHeaderCell("th", "align='right'", R.string.customer_id1);
 		writeElement("td", orders.getString(1));
 		writeHeaderCell("th", "align='right'", R.string.required_date1);
-		writeElement("td", Utils.toDisplayDate(orders.getString(4)));
+		writeElement("td", AppUtils.toDisplayDate(orders.getString(4)));
 		closeTag("tr");
 		openTag("tr");
 		writeHeaderCell("th", "align='right'", R.string.shipper1);
@@ -155,9 +155,9 @@ public class OrderHtmlBuilder
 		// Order of the detail lines as configured in the settings
 		int sortOrder = SettingsStore.getInt(database, "sortOrder");
 		String orderBy;
-		// The setting is an ordinal of SortOrder. Any constant other than PRODUCT_ID and ROWID
+		// The setting is an ordinal of SortKey. Any constant other than PRODUCT_ID and ROWID
 		// sorts by product name.
-		switch (SettingsStore.SortOrder.values()[sortOrder])
+		switch (SettingsStore.SortKey.values()[sortOrder])
 		{
 		case PRODUCT_ID:
 			orderBy = "T1.productId ASC";
@@ -187,21 +187,21 @@ public class OrderHtmlBuilder
 			writeElement("td", name);
 
 			double price = detailsQuery.getDouble(2);
-			writeCell("td", "align='right'", Utils.formatCurrency(price));
+			writeCell("td", "align='right'", AppUtils.formatCurrency(price));
 
 			writeElement("td", sources[detailsQuery.getInt(3)]);
 
 			double quantity = detailsQuery.getDouble(4);
 			totalQuantity += quantity;
-			writeCell("td", "align='right'", Utils.formatNumber(quantity));
+			writeCell("td", "align='right'", AppUtils.formatNumber(quantity));
 
 			double discount = detailsQuery.getDouble(5);
-			writeCell("td", "align='right'", Utils.formatPercent(discount));
+			writeCell("td", "align='right'", AppUtils.formatPercent(discount));
 
 			// Discount is a fraction, so 3 × 10.00 at 0.15 gives 25.50. At a tax rate of 0.2, that
 			// line adds 5.10 to taxTotal.
 			double value = quantity * price * (1.0d - discount);
-			writeCell("td", "align='right'", Utils.formatCurrency(value));
+			writeCell("td", "align='right'", AppUtils.formatCurrency(value));
 
 			// The tax code is written unescaped and only shown when the tax summary is enabled.
 			writeRawCell("td", taxSummary ? detailsQuery.getString(6) : "&nbsp;");
@@ -222,19 +222,19 @@ public class OrderHtmlBuilder
 
 		startAlternateRow();
 		writeHeaderCell("th", "colspan='6' align='right'", R.string.net1);
-		writeCell("td", "align='right'", Utils.formatCurrency(net));
+		writeCell("td", "align='right'", AppUtils.formatCurrency(net));
 		writeRawCell("td", "&nbsp;");
 		closeTag("tr");
 
 		startAlternateRow();
 		writeHeaderCell("th", "colspan='6' align='right'", R.string.tax1);
-		writeCell("td", "align='right'", Utils.formatCurrency(taxTotal));
+		writeCell("td", "align='right'", AppUtils.formatCurrency(taxTotal));
 		writeRawCell("td", "&nbsp;");
 		closeTag("tr");
 
 		startAlternateRow();
 		writeHeaderCell("th", "colspan='6' align='right'", R.string.freight1);
-		writeCell("td", "align='right'", Utils.formatCurrency(freight));
+		writeCell("td", "align='right'", AppUtils.formatCurrency(freight));
 		writeRawCell("td", "&nbsp;");
 		closeTag("tr");
 
@@ -246,13 +246,13 @@ public class OrderHtmlBuilder
 
 		startAlternateRow();
 		writeHeaderCell("th", "colspan='6' align='right'", R.string.total1);
-		writeCell("td", "align='right'", Utils.formatCurrency(net + taxTotal + freight));
+		writeCell("td", "align='right'", AppUtils.formatCurrency(net + taxTotal + freight));
 		writeRawCell("td", "&nbsp;");
 		closeTag("tr");
 
 		startAlternateRow();
 		writeHeaderCell("th", "colspan='6' align='right'", R.string.qty1);
-		writeCell("td", "align='right'", Utils.formatNumber(totalQuantity));
+		writeCell("td", "align='right'", AppUtils.formatNumber(totalQuantity));
 		writeRawCell("td", "&nbsp;");
 		closeTag("tr");
 
@@ -279,7 +279,7 @@ public class OrderHtmlBuilder
 				writeElement("td", taxQuery.getString(0));
 				writeElement("td", taxQuery.getString(1));
 				double rate = taxQuery.getDouble(2);
-				writeCell("td", "align='right'", Utils.formatPercent(rate));
+				writeCell("td", "align='right'", AppUtils.formatPercent(rate));
 				closeTag("tr");
 				more = taxQuery.moveToNext();
 			}

@@ -69,7 +69,7 @@ public class OrderScannerDialog extends DialogFragment {
             productId = s;
             s = cursor.getString(1);
             nameView.setText(s);
-            s = Utils.formatCurrency(cursor.getDouble(2));
+            s = AppUtils.formatCurrency(cursor.getDouble(2));
             unitPriceView.setText(s);
             s = cursor.getString(3);
             // Stored notes hold literal backslash-n sequences, which are turned into real line
@@ -84,10 +84,10 @@ public class OrderScannerDialog extends DialogFragment {
                 notesView.setVisibility(View.GONE);
                 notesLabelView.setVisibility(View.GONE);
             }
-            // Quantity defaults to 1 unless highlightedProducts already holds a quantity for this
+            // Quantity defaults to 1 unless quantities already holds a quantity for this
             // product.
-            Double d = ProductListFragment.highlightedProducts.get(productId);
-            s = Utils.formatNumber(d == null ? 1 : d);
+            Double d = ProductListFragment.quantities.get(productId);
+            s = AppUtils.formatNumber(d == null ? 1 : d);
             quantityInput.setText(s);
         } else clearFields();
         cursor.close();
@@ -173,16 +173,16 @@ public class OrderScannerDialog extends DialogFragment {
             public void onClick(View v) {
                 String quantity = quantityInput.getText().toString();
                 try {
-                    double n = Utils.parseNumber(quantity);
-                    String[] args = {Integer.toString(ProductListFragment.orderIdArg), productId};
+                    double n = AppUtils.parseNumber(quantity);
+                    String[] args = {Integer.toString(ProductListFragment.orderId), productId};
                     // Zero removes the line from the order. Any other value updates an existing
                     // detail row only, and no row is inserted when none matches.
                     if (n == 0) {
-                        ProductListFragment.highlightedProducts.remove(productId);
+                        ProductListFragment.quantities.remove(productId);
                         database.delete("orderDetails", "orderId=? AND productId=?", args);
                     }
                     else {
-                        ProductListFragment.highlightedProducts.put(productId, n);
+                        ProductListFragment.quantities.put(productId, n);
                         ContentValues values = new ContentValues();
                         values.put("quantity", n);
                         database.update("orderDetails", values, "orderId=? AND productId=?",

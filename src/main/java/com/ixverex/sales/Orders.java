@@ -76,7 +76,7 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
     public boolean deleteSentOrders(MenuItem item) {
 
-        AlertDialog.Builder builder = Utils.createDeleteDialog(this, R.string.delete_sent_orders, getString(R.string.sent_orders), R.string.delete_sent_orders_message);
+        AlertDialog.Builder builder = AppUtils.createDeleteDialog(this, R.string.delete_sent_orders, getString(R.string.sent_orders), R.string.delete_sent_orders_message);
 
         builder.setPositiveButton(R.string.delete_now, new DialogInterface.OnClickListener() {
 
@@ -124,7 +124,7 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
                 try {
                     InputStream stream = getAssets().open("vanguard.db");
-                    Utils.copyStreamToFile(stream, file);
+                    AppUtils.copyStreamToFile(stream, file);
                     database = DatabaseHelper.getDatabase(context);
                     refreshList();
                 } catch (IOException e) {}
@@ -148,12 +148,12 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
     public boolean showTotals(MenuItem item) {
 
-        String url = Utils.buildServerUrl(database, this, "totals", true);
+        String url = AppUtils.buildServerUrl(database, this, "totals", true);
         // A null address means there is nowhere to go, and nothing opens.
         if (url == null) return true;
 
         Date now = new Date();
-        url += "&today=" + Utils.isoDateFormat.format(now);
+        url += "&today=" + AppUtils.isoDateFormat.format(now);
         url += "&locale=" + Locale.getDefault().toString();
         Browser.open(this, url, R.string.history);
         return true;
@@ -284,7 +284,7 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
                     case 4:
 
-                        String s2 = Utils.toDisplayDate(c.getString(index));
+                        String s2 = AppUtils.toDisplayDate(c.getString(index));
                         TextView tv2 = (TextView) v;
                         tv2.setText(s2);
                         tv2.setTypeface(null, typeface);
@@ -296,7 +296,7 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
                         // The list total includes tax and freight. Lines worth 18.00 at rate 0.2
                         // plus 5.00 freight give 26.60.
                         double total = totalWithTax(orderId) + freight;
-                        String s3 = Utils.formatCurrency(total);
+                        String s3 = AppUtils.formatCurrency(total);
                         TextView tv3 = (TextView) v;
                         tv3.setText(s3);
                         tv3.setTypeface(null, typeface);

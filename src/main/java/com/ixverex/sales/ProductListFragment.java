@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import ui.ImageCache;
-import ui.LineAdapter;
+import common.ImageCache;
+import common.LineAdapter;
 
 import java.io.File;
 import java.util.HashMap;
@@ -172,7 +172,7 @@ public class ProductListFragment extends CursorListFragment
 						break;
 					case 3:
 						price = cursor.getDouble(3);
-						((TextView) v).setText(Utils.formatCurrency(price));
+						((TextView) v).setText(AppUtils.formatCurrency(price));
 						break;
 					case 4:
 						ImageView imageView = (ImageView) v;
@@ -192,7 +192,7 @@ public class ProductListFragment extends CursorListFragment
 						// Quantities is keyed by productId, and a product absent from it shows an
 						// empty quantity.
 						Double quantityDouble = quantities.get(productId);
-						String quantityText = quantityDouble == null ? "" : Utils.formatNumber(quantityDouble);
+						String quantityText = quantityDouble == null ? "" : AppUtils.formatNumber(quantityDouble);
 						TextView textView = (TextView) v;
 						textView.setText(quantityText);
 						bindLineClick(textView, productId, price);
@@ -237,10 +237,10 @@ public class ProductListFragment extends CursorListFragment
 						background = R.drawable.background_image_red;
 					else
 						background = R.drawable.background_image;
-					File file = ImageCache.fileFor(productId);
+					File file = ImageCache.imageFile(productId);
 					if (file.exists())
 					{
-						ImageCache.showInto(imageView, file);
+						ImageCache.loadImage(imageView, file);
 						show.setBackgroundResource(background);
 					}
 					else

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import util.ImageCache;
-import util.LineAdapter;
+import common.ImageCache;
+import common.LineAdapter;
 
 /** Product list backed by a cursor, with an optional category filter. */
 public class ProductListFragment2 extends CursorListFragment {
@@ -30,7 +30,7 @@ public class ProductListFragment2 extends CursorListFragment {
     protected Cursor queryProducts() {
         String conditions;
         // The search column is used both for matching and for sort order.
-        final String key = searchByProductId ? "productId" : "name";
+        final String key = sortById ? "productId" : "name";
 
         String[] selectionArgs;
         if (categoryFilter == null) {
@@ -55,7 +55,7 @@ public class ProductListFragment2 extends CursorListFragment {
         // price, 5 thumbnail. Reordering this array breaks them.
         final String[] productColumns = new String[]{"_id", "discontinued", "name", "productId", "price", "thumbnail"};
         final String limit = "10000";
-        final Cursor cursor = db.query("products", productColumns, conditions, selectionArgs,
+        final Cursor cursor = database.query("products", productColumns, conditions, selectionArgs,
                 null, null, key, limit);
         return cursor;
     }
@@ -79,7 +79,7 @@ public class ProductListFragment2 extends CursorListFragment {
             categoryFilter = savedInstanceState.getString("category");
 
         // Open the initial cursor.
-        initCursor(database);
+        initDatabase(database);
 
         final String[] from = {"discontinued", "name", "productId", "price", "thumbnail"};
         // discontinued and name both bind to the name view. Because discontinued is bound first,
@@ -155,7 +155,7 @@ public class ProductListFragment2 extends CursorListFragment {
     public SimpleCursorAdapter createGalleryAdapter1(SQLiteDatabase database,
                                                             Context context) {
         // Open the initial cursor.
-        initCursor(database);
+        initDatabase(database);
 
         final String[] from = {"discontinued", "name", "productId"};
         // All three columns bind to the cell layout; the binder finds the child views itself.
@@ -195,7 +195,7 @@ public class ProductListFragment2 extends CursorListFragment {
 
                         // The image comes from a file keyed by product ID; the caption is shown
                         // only when that file is absent.
-                        File file = ImageCache.getImageFile(productId);
+                        File file = ImageCache.imageFile(productId);
                         if (file.exists()) {
                             // Cells are reused, so both views have their visibility set in each
                             // branch.

@@ -33,10 +33,10 @@ abstract class ProgressTask extends AsyncTask<String, Long, String> {
             // Elapsed milliseconds are shown as seconds, e.g. 2500 ms gives 2.5.
             double duration = (new Date().getTime() - startTime.getTime())/1000.0;
             String message = String.format(context.getString(R.string.prog_finished), duration, info);
-            AppUtils.showErrorDialog(context, titleResId, message);
+            AppUtils.showInfoDialog(context, titleResId, message);
         } else {
             String message = String.format(context.getString(R.string.prog_failed), info);
-            AppUtils.showInfoDialog(context, titleResId, message);
+            AppUtils.showErrorDialog(context, titleResId, message);
         }
     }
 

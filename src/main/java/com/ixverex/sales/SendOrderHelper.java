@@ -113,7 +113,7 @@ public class SendOrderHelper {
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
         if (attachment != null) {
             try {
-                File dir = Utils.getExportDirectory(context);
+                File dir = AppUtils.getExportDirectory(context);
                 // Named from the order number, e.g. order 42 gives 42.dat. showSendDialog deletes
                 // leftover .dat files before each send.
                 File file = new File(dir, orderNumber + ".dat");
@@ -132,7 +132,7 @@ public class SendOrderHelper {
             } catch (Exception e) {
                 String msg = e.getMessage();
                 msg = String.format(context.getString(R.string.unable_to_add_attachment), msg);
-                Utils.showInfoDialog(context, R.string.send_order, msg);
+                AppUtils.showInfoDialog(context, R.string.send_order, msg);
                 return null;
             }
         }
@@ -181,7 +181,7 @@ public class SendOrderHelper {
                 toList.add(s);
             }
             else {
-                Utils.showInfoDialog(context, R.string.send_order, R.string.no_customer_email);
+                AppUtils.showInfoDialog(context, R.string.send_order, R.string.no_customer_email);
                 return;
             }
         }
@@ -191,7 +191,7 @@ public class SendOrderHelper {
             // within the mail app. Direct sending needs a stored address.
             if (s.length() != 0 || manually) toList.add(s);
             else {
-                Utils.showInfoDialog(context, R.string.send_order, R.string.no_hq_email);
+                AppUtils.showInfoDialog(context, R.string.send_order, R.string.no_hq_email);
                 return;
             }
         }
@@ -219,16 +219,16 @@ public class SendOrderHelper {
                 // A non-null result is an error message, and nothing is sent in that case.
                 String error = sender.buildMessage(context);
                 if (error != null) {
-                    Utils.showInfoDialog(context, R.string.send_order, error);
+                    AppUtils.showInfoDialog(context, R.string.send_order, error);
                     return;
                 }
                 sender.send();
             }
         }
         if (checkedItems[2]) {
-            String url = Utils.buildServerUrl(database, context, "order5", false);
+            String url = AppUtils.buildServerUrl(database, context, "order5", false);
             if (url == null) {
-                Utils.showInfoDialog(context, R.string.send_order, R.string.no_web_server);
+                AppUtils.showInfoDialog(context, R.string.send_order, R.string.no_web_server);
                 return;
             }
             // The upload runs in the background, and the order is marked clean below without
@@ -252,7 +252,7 @@ public class SendOrderHelper {
         SendOrderHelper.orderNumber = orderNumber;
         SendOrderHelper.customerId = customerId;
 
-        for (File file : Utils.getExportDirectory(activity).listFiles()) {
+        for (File file : AppUtils.getExportDirectory(activity).listFiles()) {
             String name = file.getName();
             if (name.endsWith(".dat")) file.delete();
         }
@@ -288,7 +288,7 @@ public class SendOrderHelper {
         protected Integer doInBackground(String... params) {
             String url = params[0];
             String attachment = params[1];
-            return Utils.sendPostRequest(database, url, "order", attachment);
+            return AppUtils.sendPostRequest(database, url, "order", attachment);
         }
 
         @Override
@@ -296,9 +296,9 @@ public class SendOrderHelper {
             // Status 0 means the upload succeeded. Any other value is turned into an error text.
             if (status == 0) {
                 String msg = context.getString(R.string.order_uploaded);
-                Utils.showShortToast(context, msg);
+                AppUtils.showShortToast(context, msg);
             }
-            else Utils.showLongToast(context, Utils.getErrorText(context, status));
+            else AppUtils.showLongToast(context, AppUtils.getErrorText(context, status));
         }
     }
 }
