@@ -96,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		case 13:
 			db.execSQL("ALTER TABLE orders ADD type TINYINT NOT NULL DEFAULT 0");
 		case 14:
-			db.execSQL("ALTER TABLE products ADD thumnnail BLOB");
+			db.execSQL("ALTER TABLE products ADD thumbnail BLOB");
 		case 15:
 			db.execSQL(statements[5]);
 		case 16:

@@ -55,7 +55,7 @@ public class Invoices extends BaseActivity {
     /** The stored text holds line breaks as backslash-n, as OrderHtmlBuilder reads it. */
     private int addMemo(String key) {
         String text = SettingsStore.getString(database, key).replace("\\n", "\n");
-        return form.addMemo(text, MEMO, 48, Typeface.MONOSPACE);
+        return form.addMemo(text, MEMO, 8, Typeface.MONOSPACE);
     }
 
     @Override

@@ -39,9 +39,11 @@ public class Mail extends BaseActivity {
                 SettingsStore.getInt(database, "service"));
         mailAccount = form.addTextField(R.string.mail_account,
                 SettingsStore.getString(database, "mailAccount"), TEXT);
-        password = form.addTextField(R.string.password, SettingsStore.getString(database, "password"),
+        password = form.addTextField(R.string.password,
+                SettingsStore.getString(database, "password"),
                 TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        fullName = form.addTextField(R.string.full_name, SettingsStore.getString(database, "fullName"),
+        fullName = form.addTextField(R.string.full_name,
+                SettingsStore.getString(database, "fullName"),
                 TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         accountsEmail = form.addTextField(R.string.accounts_email,
                 SettingsStore.getString(database, "accountsEmail"),

@@ -40,7 +40,8 @@ public class Server extends BaseActivity {
                 SettingsStore.getIntOrDefault(database, "serverType",
                         SettingsStore.LicenseType.NONE.ordinal()));
         serverUrl = form.addTextField(R.string.server_address,
-                SettingsStore.getString(database, "serverUrl"), TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+                SettingsStore.getString(database, "serverUrl"),
+                TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         ArrayAdapter<String> extensions = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, SettingsStore.SCRIPT_EXTENSIONS);
         platform = form.addAdapterSpinner(R.string.platform, extensions,
@@ -53,7 +54,8 @@ public class Server extends BaseActivity {
                 SettingsStore.getString(database, "employeeId"), TEXT);
         serverPassword = form.addTextField(R.string.password,
                 SettingsStore.getString(database, "serverPassword"), PASSWORD);
-        key = form.addTextField(R.string.licence_key, SettingsStore.getString(database, "key"), TEXT);
+        key = form.addTextField(R.string.licence_key, SettingsStore.getString(database, "key"),
+                TEXT);
         form.endSection();
     }
 
