@@ -94,7 +94,7 @@ public class Products extends BaseActivity {
                 }
 
                 // "All products" has no source, which clears the filter.
-                
+                ProductListFragment2.setCategoryFilter(category.source);
                 refresh();
 
             }
@@ -136,7 +136,7 @@ public class Products extends BaseActivity {
 
             case R.id.sort:
 
-                
+                list.sortById = !list.sortById;
                 item.setChecked(list.sortById);
                 refresh();
                 return true;
@@ -161,6 +161,7 @@ public class Products extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         super.onActivityResult(requestCode, resultCode, intent);
+        refresh();
 
     }
 
