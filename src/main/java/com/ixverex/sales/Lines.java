@@ -35,7 +35,7 @@ public class Lines extends BaseActivity {
     private CategoryAdapter categoryAdapter;
 
     /** Reads the quantities of the current order's lines, keyed by product id. */
-    static void loadQuantities(SQLiteDatabase database) {
+    private static void loadQuantities(SQLiteDatabase database) {
 
         ProductListFragment.quantities = new HashMap<String, Double>();
         Cursor c = database.query("orderDetails", new String[] {"productId", "quantity"}, "orderId=?", new String[] {Integer.toString(ProductListFragment.orderId)}, null, null, null);
@@ -87,13 +87,6 @@ public class Lines extends BaseActivity {
 
     }
 
-    private void refresh() {
-
-        loadQuantities(database);
-        fragment.refresh();
-
-    }
-
     /**
      * Request 3 is the scanner: OK brings a scanned code, looked up by barcode and then by
      * product id, and any dismissal ends with a cancel. Other requests are the gallery's return.
@@ -111,7 +104,8 @@ public class Lines extends BaseActivity {
 
         } else {
 
-            refresh();
+            loadQuantities(database);
+            fragment.refresh();
 
         }
 
@@ -140,6 +134,7 @@ public class Lines extends BaseActivity {
         if (c.moveToFirst()) customerName = c.getString(0);
         c.close();
 
+        // The fragment is in the layout; defaultPrice (the last argument) is read nowhere.
         fragment = (ProductListFragment) getFragmentManager().findFragmentById(R.id.products);
         fragment.setListAdapter(fragment.setupLineAdapter(database, this, savedInstanceState, intent.getIntExtra("priceList", 0), customerId, orderId, customerName, 0));
 

@@ -123,9 +123,10 @@ public class MainMenuDialog extends DialogFragment {
             addItem(R.string.about, R.drawable.black_about, About.class);
         }
 
-        // Highlight the selected menu item.
+        // Highlight the selected menu item. A settings row chosen before restricted mode is not
+        // in the menu now.
         View child = menuLayout.getChildAt(selectedPosition);
-        child.setBackgroundColor(Color.RED);
+        if (child != null) child.setBackgroundColor(Color.RED);
 
         return view;
     }
