@@ -5,38 +5,32 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixverex.sales.R;
 
 /** Builds a read-only view of a record in a layout: sections of labelled rows, totals and text. */
-public class DetailBuilder {
+public class DetailBuilder extends FormBuilder {
 
     private final Activity activity;
     private final LinearLayout layout;
 
     public DetailBuilder(Activity activity, LinearLayout layout) {
+        super(activity, layout);
         this.activity = activity;
         this.layout = layout;
     }
 
-    public void addSection(int titleId) {
-        TextView title = new TextView(activity);
-        title.setText(activity.getString(titleId).toUpperCase());
-        title.setTypeface(Typeface.DEFAULT_BOLD);
-        title.setPadding(dp(8), dp(16), dp(8), dp(4));
-        layout.addView(title);
-    }
-
     public void addRow(int labelId, String value) {
-        addRow(activity.getString(labelId), value, false);
+        addReadOnlyField(labelId, value);
     }
 
     /** A row with its value bold and right-aligned. */
     public void addTotal(int labelId, String value) {
-        addRow(activity.getString(labelId), value, true);
+        TextView valueView = (TextView) input(addReadOnlyField(labelId, value));
+        valueView.setTypeface(Typeface.DEFAULT_BOLD);
+        valueView.setGravity(Gravity.END);
     }
 
     public void addText(String text) {
@@ -61,25 +55,22 @@ public class DetailBuilder {
             String text;
             switch (cursor.getInt(0)) {
                 case 0:
-                    TextView view = new TextView(activity);
-                    view.setText(label);
-                    view.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
-                    view.setPadding(dp(8), dp(8), dp(8), dp(4));
-                    layout.addView(view);
+                    addText(label);
+                    ((TextView) layout.getChildAt(layout.getChildCount() - 1)).setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
                     break;
                 case 1:
                     // The value is an index into the comma-separated vals.
                     String[] list = cursor.getString(2).split(",");
                     text = values == null ? list[0] : list[Integer.parseInt(values[index++])];
-                    addRow(label, text, false);
+                    addRow(label, text);
                     break;
                 case 2:
                     boolean check = values != null && !values[index++].equals("0");
-                    addRow(label, activity.getString(check ? R.string.yes : R.string.no), false);
+                    addRow(label, activity.getString(check ? R.string.yes : R.string.no));
                     break;
                 case 3:
                     text = values == null ? "" : values[index++];
-                    addRow(label, text, false);
+                    addRow(label, text);
                     break;
             }
         }
@@ -88,27 +79,12 @@ public class DetailBuilder {
 
     /** Ends the view with a gap below the last section. */
     public void complete() {
-        View gap = new View(activity);
-        layout.addView(gap, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(16)));
+        endSection();
     }
 
-    private void addRow(String label, String value, boolean total) {
-        LinearLayout row = new LinearLayout(activity);
-        row.setPadding(dp(8), dp(2), dp(8), dp(2));
-        TextView labelView = new TextView(activity);
-        labelView.setText(label);
-        row.addView(labelView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+    private void addRow(String label, String value) {
         TextView valueView = new TextView(activity);
         valueView.setText(value);
-        if (total) {
-            valueView.setTypeface(Typeface.DEFAULT_BOLD);
-            valueView.setGravity(Gravity.END);
-        }
-        row.addView(valueView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
-        layout.addView(row);
-    }
-
-    private int dp(int value) {
-        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+        addField(label, valueView);
     }
 }

@@ -139,7 +139,7 @@ public class FormBuilder {
         return file;
     }
 
-    private int addField(String label, View input) {
+    protected int addField(String label, View input) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(8), 0, dp(8), 0);
@@ -154,11 +154,11 @@ public class FormBuilder {
         return layout.getChildCount() - 1;
     }
 
-    private View input(int index) {
+    protected View input(int index) {
         return layout.getChildAt(index).findViewWithTag("text");
     }
 
-    private int dp(int value) {
+    protected int dp(int value) {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 }
