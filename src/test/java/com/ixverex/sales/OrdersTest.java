@@ -383,6 +383,7 @@ public class OrdersTest {
             assertTrue(ShadowToast.getTextOfLatestToast().contains("465"));
         } finally {
             System.clearProperty("socksProxyHost");
+            System.clearProperty("socksProxyPort");
         }
         assertEquals(0, dirty(1002));
     }
