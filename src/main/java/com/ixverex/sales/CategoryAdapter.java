@@ -57,4 +57,13 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter
 
 		return row;
 	}
+
+	/** Folds or expands the row when it is a section; false for any other row. */
+	boolean toggleSection(int position)
+	{
+		if(!getItem(position).section) return false;
+		CategoryStore.toggleSelected(CategoryStore.getVisibleIndex(position));
+		notifyDataSetChanged();
+		return true;
+	}
 }

@@ -36,6 +36,11 @@ public abstract class CursorListFragment extends ListFragment {
         sortById = savedInstanceState.getBoolean("sortById");
     }
 
+    /** Searches for the text, or for every product when it is empty. */
+    protected void search(CharSequence text) {
+        searchText = text.length() == 0 ? null : "%" + text + "%";
+    }
+
     /** Keeps the database and opens the first cursor. */
     protected void initDatabase(SQLiteDatabase db) {
         database = db;

@@ -147,15 +147,10 @@ public class Lines extends BaseActivity {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                // A section folds or expands.
+                if (categoryAdapter.toggleSection(position)) return;
+
                 ProductCategory category = categoryAdapter.getItem(position);
-
-                // A section folds or expands; the id is its index in CategoryStore.
-                if (category.section) {
-                    CategoryStore.toggleSelected((int) id);
-                    categoryAdapter.notifyDataSetChanged();
-                    return;
-                }
-
                 ProductListFragment.setFilterMode(category.type.ordinal());
                 ProductListFragment.setSelectedCategory(category.source);
                 fragment.refresh();
@@ -174,7 +169,7 @@ public class Lines extends BaseActivity {
 
             public void afterTextChanged(Editable s) {
 
-                fragment.searchText = s.length() == 0 ? null : "%" + s + "%";
+                fragment.search(s);
                 fragment.refresh();
 
             }

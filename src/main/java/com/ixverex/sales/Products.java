@@ -84,15 +84,10 @@ public class Products extends BaseActivity {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                // A section folds or expands.
+                if (categoryAdapter.toggleSection(position)) return;
+
                 ProductCategory category = categoryAdapter.getItem(position);
-
-                // A section folds or expands; the id is its index in CategoryStore.
-                if (category.section) {
-                    CategoryStore.toggleSelected((int) id);
-                    categoryAdapter.notifyDataSetChanged();
-                    return;
-                }
-
                 // "All products" has no source, which clears the filter.
                 ProductListFragment2.setCategoryFilter(category.source);
                 refresh();
@@ -111,7 +106,7 @@ public class Products extends BaseActivity {
 
             public void afterTextChanged(Editable s) {
 
-                list.searchText = s.length() == 0 ? null : "%" + s + "%";
+                list.search(s);
                 refresh();
 
             }
