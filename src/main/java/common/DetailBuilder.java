@@ -33,13 +33,6 @@ public class DetailBuilder extends FormBuilder {
         valueView.setGravity(Gravity.END);
     }
 
-    public void addText(String text) {
-        TextView view = new TextView(activity);
-        view.setText(text);
-        view.setPadding(dp(8), dp(4), dp(8), dp(4));
-        layout.addView(view);
-    }
-
     /**
      * Shows the custom fields of a section as OrderHtmlBuilder prints them: custom holds one
      * '|'-separated value per field in seq order (labels take none); when it is empty the

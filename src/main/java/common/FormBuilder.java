@@ -84,16 +84,31 @@ public class FormBuilder {
     }
 
     public int addAdapterSpinner(int labelId, SpinnerAdapter adapter, int position) {
+        return addAdapterSpinner(activity.getString(labelId), adapter, position);
+    }
+
+    public int addAdapterSpinner(String label, SpinnerAdapter adapter, int position) {
         Spinner view = new Spinner(activity);
         view.setAdapter(adapter);
         view.setSelection(position);
-        return addField(activity.getString(labelId), view);
+        return addField(label, view);
     }
 
     public int addSwitch(int labelId, boolean checked) {
+        return addSwitch(activity.getString(labelId), checked);
+    }
+
+    public int addSwitch(String label, boolean checked) {
         Switch view = new Switch(activity);
         view.setChecked(checked);
-        return addField(activity.getString(labelId), view);
+        return addField(label, view);
+    }
+
+    public void addText(String text) {
+        TextView view = new TextView(activity);
+        view.setText(text);
+        view.setPadding(dp(8), dp(4), dp(8), dp(4));
+        layout.addView(view);
     }
 
     /** Shows the image file, or nothing when file is null. */

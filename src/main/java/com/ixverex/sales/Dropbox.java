@@ -479,7 +479,7 @@ public class Dropbox extends BaseActivity
          
          // The thumbnail table is cleared before regeneration, so the table ends up holding only
          // the files currently in the image directory.
-         ImageCache.clearThumbnailTable(Dropbox.this.database);
+         ImageCache.clearThumbnailTable(database);
          
          ImageCache.resetThumbnails(context);
                            

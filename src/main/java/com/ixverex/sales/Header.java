@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -21,7 +22,7 @@ import java.util.Arrays;
 
 /**
  * Edits the header of one order (extra "id", the orders._id): type, price list, tax rate,
- * discount, delivery, ship-to address and notes. Saved when the screen pauses.
+ * discount, delivery, ship-to address, notes and custom fields. Saved when the screen pauses.
  */
 public class Header extends BaseActivity {
 
@@ -53,6 +54,12 @@ public class Header extends BaseActivity {
     private int shipCountry;
     private int notes;
 
+    /**
+     * The custom fields that hold a value, in seq order: each its type and form index. Labels
+     * (type 0) hold none.
+     */
+    private final ArrayList<int[]> customFields = new ArrayList<>();
+
     private void saveHeader() {
 
         ContentValues values = new ContentValues();
@@ -76,7 +83,55 @@ public class Header extends BaseActivity {
         values.put("shipCountry", form.getText(shipCountry));
         // Stored with a literal backslash-n, as Order reads notes.
         values.put("notes", form.getMemoText(notes).replace("\n", "\\n"));
+        // One value per field, '|'-separated, as Order and OrderHtmlBuilder read them: a list as
+        // its index, yes/no as 1/0. With no fields the column stays as it is.
+        if (!customFields.isEmpty()) {
+            String[] custom = new String[customFields.size()];
+            for (int i = 0; i < custom.length; i++) {
+                int[] field = customFields.get(i);
+                custom[i] = field[0] == 1 ? Integer.toString(form.getSpinnerValue(field[1]))
+                        : field[0] == 2 ? (form.isChecked(field[1]) ? "1" : "0") : form.getText(field[1]);
+            }
+            values.put("custom", TextUtils.join("|", custom));
+        }
         database.update("orders", values, "_id=?", new String[] {Long.toString(rowId)});
+
+    }
+
+    /**
+     * Adds the custom fields of section 0 in seq order, as the Order screen shows them: a label,
+     * a list of the comma-separated vals, a yes/no switch or a text field. An empty custom column
+     * gives the defaults: the first entry, no, or empty text.
+     */
+    private void addCustomFields(String custom) {
+
+        String[] values = custom.length() == 0 ? null : custom.split("\\|", -1);
+        Cursor c = database.query("custom", new String[] {"type", "name", "vals"}, "section=?", new String[] {"0"}, null, null, "seq");
+        while (c.moveToNext()) {
+            int fieldType = c.getInt(0);
+            String label = c.getString(1);
+            String value = fieldType == 0 || values == null ? null : values[customFields.size()];
+            int index;
+            switch (fieldType) {
+                case 0:
+                    form.addText(label);
+                    continue;
+                case 1:
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, c.getString(2).split(","));
+                    index = form.addAdapterSpinner(label, adapter, value == null ? 0 : Integer.parseInt(value));
+                    break;
+                case 2:
+                    index = form.addSwitch(label, value != null && !value.equals("0"));
+                    break;
+                case 3:
+                    index = form.addTextFieldLabel(label, value == null ? "" : value, InputType.TYPE_CLASS_TEXT);
+                    break;
+                default:
+                    continue;
+            }
+            customFields.add(new int[] {fieldType, index});
+        }
+        c.close();
 
     }
 
@@ -90,7 +145,7 @@ public class Header extends BaseActivity {
         form = new FormBuilder(this, layout);
         rowId = getIntent().getLongExtra("id", -1);
 
-        Cursor c = database.query("orders", new String[] {"type", "priceList", "taxCode", "discount", "requiredDate", "shipper", "freight", "shipName", "shipAddress", "shipCity", "shipRegion", "shipPostalCode", "shipCountry", "notes"}, "_id=?", new String[] {Long.toString(rowId)}, null, null, null, "1");
+        Cursor c = database.query("orders", new String[] {"type", "priceList", "taxCode", "discount", "requiredDate", "shipper", "freight", "shipName", "shipAddress", "shipCity", "shipRegion", "shipPostalCode", "shipCountry", "notes", "custom"}, "_id=?", new String[] {Long.toString(rowId)}, null, null, null, "1");
         c.moveToFirst();
 
         form.addSection(R.string.general);
@@ -140,6 +195,7 @@ public class Header extends BaseActivity {
         form.addSection(R.string.notes);
         String memoText = c.getString(13).replace("\\n", "\n");
         notes = form.addMemo(memoText, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 48, Typeface.MONOSPACE);
+        addCustomFields(c.getString(14));
         form.endSection();
         c.close();
 

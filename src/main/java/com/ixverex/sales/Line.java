@@ -72,7 +72,7 @@ public class Line extends BaseActivity {
                 database.delete("orderDetails", "orderId=? AND productId=?", new String[] {Integer.toString(ProductListFragment.orderId), productId});
                 ProductListFragment.quantities.remove(productId);
             } else {
-                Lines.setQuantity(database, productId, price, quantity);
+                Lines.setQuantity(database, productId, price, quantity, false);
             }
         } catch (ParseException e) {
             // An unparsable quantity leaves the line as it was.

@@ -30,6 +30,9 @@ public class Lines extends BaseActivity {
      */
     static double discount;
 
+    /** The order's tax code, which new lines take with its rate when a tax rate has it. */
+    static String taxCode;
+
     private SQLiteDatabase database;
     private ProductListFragment fragment;
     private CategoryAdapter categoryAdapter;
@@ -46,9 +49,10 @@ public class Lines extends BaseActivity {
 
     /**
      * Sets a product's quantity on the current order. A product not yet on it becomes a line
-     * with that price, the order's discount and the product's tax code and rate.
+     * with that price, the order's discount, the order's tax code and rate (the product's when
+     * the order's is not specified) and its source: the scanner, special prices or the list.
      */
-    static void setQuantity(SQLiteDatabase database, String productId, double price, double quantity) {
+    static void setQuantity(SQLiteDatabase database, String productId, double price, double quantity, boolean scanned) {
 
         String orderId = Integer.toString(ProductListFragment.orderId);
         ContentValues values = new ContentValues();
@@ -56,7 +60,7 @@ public class Lines extends BaseActivity {
 
         if (database.update("orderDetails", values, "orderId=? AND productId=?", new String[] {orderId, productId}) == 0) {
 
-            Cursor c = database.rawQuery("SELECT products.taxCode, taxRates.rate FROM products LEFT JOIN taxRates ON taxRates.code = products.taxCode WHERE productId=?", new String[] {productId});
+            Cursor c = database.rawQuery("SELECT COALESCE(orderRate.code, products.taxCode), COALESCE(orderRate.rate, taxRates.rate) FROM products LEFT JOIN taxRates ON taxRates.code = products.taxCode LEFT JOIN taxRates AS orderRate ON orderRate.code = ? WHERE productId=?", new String[] {taxCode, productId});
             c.moveToFirst();
             values.put("orderId", ProductListFragment.orderId);
             values.put("productId", productId);
@@ -65,7 +69,8 @@ public class Lines extends BaseActivity {
             values.put("taxCode", c.getString(0));
             // No matching tax rate reads as 0.
             values.put("taxRate", c.getDouble(1));
-            values.put("source", 0);
+            // Indexes into R.array.sources: 0 List, 1 Special, 2 Scanner.
+            values.put("source", scanned ? 2 : ProductListFragment.filterMode == ProductCategory.CategoryType.SPECIAL_PRICES ? 1 : 0);
             c.close();
             database.insert("orderDetails", null, values);
 
@@ -77,13 +82,13 @@ public class Lines extends BaseActivity {
 
     /**
      * Adds one of the product to the order. The product list refreshes itself after its own
-     * calls (refresh false); the scanner's call asks for it.
+     * calls (scanned false); the scanner's call asks for it.
      */
-    public void addProduct(String productId, double price, boolean refresh) {
+    public void addProduct(String productId, double price, boolean scanned) {
 
         Double quantity = ProductListFragment.quantities.get(productId);
-        setQuantity(database, productId, price, quantity == null ? 1 : quantity + 1);
-        if (refresh) fragment.refresh();
+        setQuantity(database, productId, price, quantity == null ? 1 : quantity + 1, scanned);
+        if (scanned) fragment.refresh();
 
     }
 
@@ -125,6 +130,7 @@ public class Lines extends BaseActivity {
         int orderId = intent.getIntExtra("orderId", 0);
         String customerId = intent.getStringExtra("customerId");
         discount = intent.getDoubleExtra("discount", 0);
+        taxCode = intent.getStringExtra("taxCode");
 
         ProductListFragment.orderId = orderId;
         loadQuantities(database);

@@ -123,6 +123,7 @@ public class Order extends BaseActivity {
 		// From here on the screen, the saved state and the menu all refer to the copy.
 		rowId = newRowId;
 		loadDetails();
+		invalidateOptionsMenu();
 		AppUtils.showShortToast(this, R.string.order_copied);
 		
 	}

@@ -361,7 +361,7 @@ public class OrderHtmlBuilder
 		{
 			openTag("br /");
 			openTag("br /");
-			writeBlock(invoiceNotes, false, false);
+			writeBlock(invoiceNotes.replace("\\n", "\n"), false, false);
 		}
 
 		openTag("br /");

@@ -140,6 +140,8 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
     private void refreshList() {
 
+        // Restore closes the database, so it is taken again.
+        database = DatabaseHelper.getDatabase(this);
         Cursor c = database.query(fromClause, projection, filter, null, null, null, sortOrder);
         orderAdapter.changeCursor(c);
         orderAdapter.notifyDataSetChanged();

@@ -33,7 +33,7 @@ public class ProductListFragment extends CursorListFragment
 	public static double defaultPrice;
 	public static HashMap<String, Double> quantities;
 	public static String filterName;
-	private static ProductCategory.CategoryType filterMode;
+	static ProductCategory.CategoryType filterMode;
 	private LineGallery gallery;
 
 	/**

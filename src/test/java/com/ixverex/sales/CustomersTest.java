@@ -26,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /** Customers, EditCustomer and the server rules their upload rests on (issue 5). */
@@ -114,6 +118,15 @@ public class CustomersTest {
             assertEquals(R.string.no_response, AppUtils.sendPostRequest(db, url, "data", ""));
             assertEquals(R.string.http_error, AppUtils.sendPostRequest(db, url + "fail", "data", ""));
             assertEquals(String.format(app.getString(R.string.http_error), "Internal Server Error"), AppUtils.getErrorText(app, R.string.http_error));
+            // https to a socket that answers in plain text fails as an I/O error, not a crash.
+            try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                new Thread(() -> {
+                    try (Socket socket = plain.accept()) {
+                        socket.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException e) {}
+                }).start();
+                assertEquals(R.string.file_io_error, AppUtils.sendPostRequest(db, "https://127.0.0.1:" + plain.getLocalPort() + "/", "data", ""));
+            }
         } finally {
             server.stop(0);
         }

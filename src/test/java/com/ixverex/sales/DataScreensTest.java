@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +45,7 @@ import common.ImageCache;
 
 /** Downloads, the Dropbox screen's local jobs and their error paths (issue 8). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataScreensTest {
 
     private SQLiteDatabase db;
@@ -121,6 +123,8 @@ public class DataScreensTest {
 
     @Test
     public void dropboxSavesAndRestoresTheDatabase() {
+        Orders orders = Robolectric.setupActivity(Orders.class);
+        shadowOf(orders.getListView()).performItemClick(0);
         Dropbox activity = Robolectric.setupActivity(Dropbox.class);
         long customers = count("customers");
         row(activity, R.string.save).performClick();
@@ -131,6 +135,9 @@ public class DataScreensTest {
         assertEquals(activity.getString(R.string.restore_database_success), alertMessage());
         db = DatabaseHelper.getDatabase(activity);
         assertEquals(customers, count("customers"));
+        // Back on Orders, the return from an order lists the restored orders.
+        shadowOf(orders).receiveResult(shadowOf(orders).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(count("orders"), orders.getListView().getCount());
     }
 
     @Test
@@ -154,8 +161,11 @@ public class DataScreensTest {
     }
 
     @Test
-    public void dropboxCountsThumbnails() throws Exception {
+    public void dropboxCountsThumbnailsAfterRestore() throws Exception {
         Dropbox activity = Robolectric.setupActivity(Dropbox.class);
+        row(activity, R.string.save).performClick();
+        row(activity, R.string.restore).performClick();
+        ShadowAlertDialog.reset();
         File images = ImageCache.getImageDirectory();
         for (String name : new String[] {"P001.jpg", "NOSUCH.jpg"}) {
             try (OutputStream out = new FileOutputStream(new File(images, name))) {
@@ -167,6 +177,7 @@ public class DataScreensTest {
         String message = shadowOf(finishedDialog()).getMessage().toString();
         assertTrue(message, message.contains(String.format(
                 activity.getString(R.string.thumbnails_created), 1L, 1L)));
+        db = DatabaseHelper.getDatabase(activity);
         assertEquals(1, DatabaseUtils.longForQuery(db,
                 "SELECT COUNT(*) FROM products WHERE thumbnail IS NOT NULL", null));
     }

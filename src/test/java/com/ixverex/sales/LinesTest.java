@@ -2,6 +2,7 @@ package com.ixverex.sales;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,24 +21,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import common.ImageCache;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 6: Lines, adding lines, the scanner, LineGallery and Line. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -47,10 +56,10 @@ public class LinesTest {
         db = SampleData.use(context);
     }
 
-    /** Lines for order 1002 (customer C002, price list 1, discount 5%), as Order opens it. */
+    /** Lines for order 1002 (customer C002, price list 1, discount 5%, tax code not specified), as Order opens it. */
     private Lines lines() {
         Intent intent = new Intent(context, Lines.class).putExtra("orderId", 1002).putExtra("priceList", 1)
-                .putExtra("taxCode", "S").putExtra("discount", 0.05).putExtra("customerId", "C002");
+                .putExtra("taxCode", "").putExtra("discount", 0.05).putExtra("customerId", "C002");
         return Robolectric.buildActivity(Lines.class, intent).setup().get();
     }
 
@@ -134,18 +143,19 @@ public class LinesTest {
         assertEquals("11", text(products.getAdapter().getView(4, null, products), R.id.quantity));
         Cursor c = db.rawQuery("SELECT unitPrice, quantity, discount, taxCode, taxRate, source FROM orderDetails WHERE orderId=1002 AND productId='P009'", null);
         assertTrue(c.moveToFirst());
-        assertEquals("17.1 1 0.05 R 0.05 0", c.getString(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
+        // The order's tax code and rate (S) and the list as the source.
+        assertEquals("17.1 1 0.05 S 0.2 0", c.getString(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
         c.close();
         assertEquals(Double.valueOf(11), quantity("P006"));
 
-        // Back on Order: 4 lines, net 40.185 + 16.245 + 1.2825, tax 5.472 + 0.81225.
+        // Back on Order: 4 lines, net 40.185 + 16.245 + 1.2825, tax 5.472 + 3.249.
         lines.finish();
         shadowOf(order).receiveResult(intent, shadowOf(lines).getResultCode(), null);
         List<String> texts = new ArrayList<>();
         collect(order.findViewById(R.id.layout), texts);
         assertEquals("4", texts.get(texts.indexOf("Lines") + 1));
         assertEquals(AppUtils.formatCurrency(57.71), texts.get(texts.indexOf("Net") + 1));
-        assertEquals(AppUtils.formatCurrency(64.00), texts.get(texts.indexOf("Total") + 1));
+        assertEquals(AppUtils.formatCurrency(66.43), texts.get(texts.indexOf("Total") + 1));
     }
 
     private static void collect(View view, List<String> texts) {
@@ -169,6 +179,8 @@ public class LinesTest {
         data.setText("5012345000097\n");
         assertEquals("White emulsion 5L", text(dialog.getWindow().getDecorView(), R.id.name));
         assertEquals(Double.valueOf(1), quantity("P009"));
+        // With no order tax code the product's (R), and the scanner as the source.
+        assertEquals("R 0.05 2", OrdersTest.query(db, "SELECT taxCode, taxRate, source FROM orderDetails WHERE orderId=1002 AND productId='P009'"));
         data.setText("P006\n");
         assertEquals("11", typed.getText().toString());
         typed.setText("5");
@@ -194,7 +206,16 @@ public class LinesTest {
     }
 
     @Test
-    public void galleryCellsAndLine() {
+    public void specialPricesAddSpecialLines() {
+        db.delete("orderDetails", "orderId=1002 AND productId='P007'", null);
+        Lines lines = lines();
+        clickCategory(lines, "Special prices");
+        products(lines).getAdapter().getView(0, null, products(lines)).findViewById(R.id.quantity).performClick();
+        assertEquals("5 1", OrdersTest.query(db, "SELECT unitPrice, source FROM orderDetails WHERE orderId=1002 AND productId='P007'"));
+    }
+
+    @Test
+    public void galleryCellsAndLine() throws Exception {
         Lines lines = lines();
         shadowOf(lines).clickMenuItem(R.id.gallery);
         LineGallery gallery = Robolectric.buildActivity(LineGallery.class, shadowOf(lines).getNextStartedActivityForResult().intent).setup().get();
@@ -204,6 +225,13 @@ public class LinesTest {
         View tomato = grid.getAdapter().getView(4, null, grid).findViewById(R.id.text);
         assertEquals(R.drawable.background_image_red, shadowOf(tomato.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.background_image, shadowOf(grid.getAdapter().getView(0, null, grid).findViewById(R.id.text).getBackground()).getCreatedFromResId());
+
+        // An image file, as Dropbox's Expand leaves it, shows in the cell and on Line.
+        ImageCache.initialize(context);
+        try (OutputStream out = new FileOutputStream(ImageCache.imageFile("P006"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertNotNull(((ImageView) grid.getAdapter().getView(4, null, grid).findViewById(R.id.image)).getDrawable());
 
         tomato.performClick();
         Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;

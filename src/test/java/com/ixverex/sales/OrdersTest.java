@@ -14,7 +14,9 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,6 +28,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -209,6 +212,17 @@ public class OrdersTest {
     }
 
     @Test
+    public void screensAreLabelledWithTheirNames() throws Exception {
+        Class<?>[] screens = {Order.class, Header.class, EditCustomer.class, EditProduct.class, EditShippers.class, EditTaxRate.class,
+                Downloads.class, Dropbox.class, Profile.class, Server.class, Invoices.class, Mail.class};
+        int[] names = {R.string.orders, R.string.edit_header, R.string.customers, R.string.products, R.string.shippers, R.string.tax_rate,
+                R.string.downloads, R.string.dropbox, R.string.profile, R.string.server, R.string.invoices, R.string.mail};
+        PackageManager pm = app.getPackageManager();
+        for (int i = 0; i < screens.length; i++)
+            assertEquals(app.getString(names[i]), pm.getActivityInfo(new ComponentName(app, screens[i]), 0).loadLabel(pm).toString());
+    }
+
+    @Test
     public void restrictedMenuHidesSettings() {
         // The last row chosen is a settings row (Tax rates); the screen is of the other base class.
         Order order = open(0);
@@ -253,8 +267,12 @@ public class OrdersTest {
 
     /** The input of the form row labelled so; the first one when several are. */
     private View input(ViewGroup form, int labelId) {
+        return input(form, app.getString(labelId));
+    }
+
+    private static View input(ViewGroup form, String label) {
         for (int i = 0; i < form.getChildCount(); i++)
-            if (shows(form.getChildAt(i), app.getString(labelId))) return form.getChildAt(i).findViewWithTag("text");
+            if (shows(form.getChildAt(i), label)) return form.getChildAt(i).findViewWithTag("text");
         return null;
     }
 
@@ -278,6 +296,9 @@ public class OrdersTest {
         assertEquals(DateFormat.format("yyyy-MM-dd", new Date()) + " 1 Parcel Express", query(db, "SELECT orderDate, dirty, shipper FROM orders WHERE orderId=1004"));
         assertEquals(2, count(db, "orderDetails", "orderId=1004"));
         assertTrue(shows(order.findViewById(R.id.layout), "1004"));
+        // The action bar's menu is rebuilt for the unsent copy.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(order.getWindow().getDecorView(), app.getString(R.string.edit_header)));
     }
 
     @Test
@@ -317,13 +338,20 @@ public class OrdersTest {
         shadowOf(order).clickMenuItem(R.id.edit);
         Intent edit = shadowOf(order).getNextStartedActivity();
         ActivityController<Header> header = Robolectric.buildActivity(Header.class, edit).setup();
+        assertEquals(app.getString(R.string.edit_header), header.get().getActionBar().getTitle());
         ViewGroup form = header.get().findViewById(R.id.layout);
         ((Spinner) input(form, R.string.type)).setSelection(2);
         ((Spinner) input(form, R.string.shipper)).setSelection(1);
         ((TextView) input(form, R.string.discount)).setText("abc");
         ((TextView) input(form, R.string.freight)).setText("4.25");
         ((TextView) input(form, R.string.city)).setText("Lakeside");
-        ((TextView) form.getChildAt(form.getChildCount() - 2).findViewWithTag("text")).setText("One\nTwo");
+        ((TextView) input(form, "Leave at reception.\nCall on arrival.")).setText("One\nTwo");
+        // The custom fields after the notes, from 1|1|4512: a list, a switch and a text.
+        Spinner slot = (Spinner) input(form, "Time slot");
+        assertEquals(1, slot.getSelectedItemPosition());
+        slot.setSelection(2);
+        ((CompoundButton) input(form, "Call before delivery")).setChecked(false);
+        ((TextView) input(form, "Gate code")).setText("9 9");
         input(form, R.string.required_date).performClick();
         idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -332,10 +360,18 @@ public class OrdersTest {
         idle();
         header.pause();
         // The unparsable discount keeps the stored 5%.
-        assertEquals("2 Parcel Express 0.05 4.25 Lakeside One\\nTwo 2030-01-15", query(db, "SELECT type, shipper, discount, freight, shipCity, notes, requiredDate FROM orders WHERE orderId=1002"));
+        assertEquals("2 Parcel Express 0.05 4.25 Lakeside One\\nTwo 2030-01-15 2|0|9 9", query(db, "SELECT type, shipper, discount, freight, shipCity, notes, requiredDate, custom FROM orders WHERE orderId=1002"));
         shadowOf(order).receiveResult(edit, Activity.RESULT_CANCELED, null);
-        for (String text : new String[] {"Lakeside", "Cancellation", "One\nTwo", AppUtils.toDisplayDate("2030-01-15")})
+        for (String text : new String[] {"Lakeside", "Cancellation", "One\nTwo", AppUtils.toDisplayDate("2030-01-15"), "Evening", "9 9"})
             assertTrue(text, shows(order.findViewById(R.id.layout), text));
+        header = Robolectric.buildActivity(Header.class, edit).setup();
+        assertEquals(2, ((Spinner) input(header.get().findViewById(R.id.layout), "Time slot")).getSelectedItemPosition());
+        // With no custom fields none show, and the column stays.
+        db.delete("custom", null, null);
+        header = Robolectric.buildActivity(Header.class, edit).setup();
+        assertNull(input(header.get().findViewById(R.id.layout), "Gate code"));
+        header.pause();
+        assertEquals("2|0|9 9", query(db, "SELECT custom FROM orders WHERE orderId=1002"));
     }
 
     /** Opens the order at this row, sets these send options and sends with OK. */

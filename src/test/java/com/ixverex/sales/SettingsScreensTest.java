@@ -116,8 +116,10 @@ public class SettingsScreensTest {
             assertEquals(flags[i], expected[i], SettingsStore.getFlag(db, flags[i]));
         assertEquals(SettingsStore.SortKey.ROWID.ordinal(), SettingsStore.getInt(db, "sortOrder"));
         long orderId = DatabaseUtils.longForQuery(db, "SELECT MIN(_id) FROM orders", null);
+        db.execSQL("UPDATE orders SET notes='Leave at reception.\\nCall on arrival.' WHERE _id=" + orderId);
         String html = OrderHtmlBuilder.buildOrderHtml(controller.get(), orderId);
         assertTrue(html.contains("Acme &lt;Ltd&gt;<br />High Street<br />"));
+        assertTrue(html.contains("Leave at reception.<br />Call on arrival.<br />"));
         assertTrue(html.contains("Thank you"));
     }
 
