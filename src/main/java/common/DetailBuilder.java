@@ -13,13 +13,8 @@ import com.ixverex.sales.R;
 /** Builds a read-only view of a record in a layout: sections of labelled rows, totals and text. */
 public class DetailBuilder extends FormBuilder {
 
-    private final Activity activity;
-    private final LinearLayout layout;
-
     public DetailBuilder(Activity activity, LinearLayout layout) {
         super(activity, layout);
-        this.activity = activity;
-        this.layout = layout;
     }
 
     public void addRow(int labelId, String value) {

@@ -25,8 +25,8 @@ public class FormBuilder {
 
     private static final int IMAGE_SIZE = 512;
 
-    private final Activity activity;
-    private final LinearLayout layout;
+    protected final Activity activity;
+    protected final LinearLayout layout;
 
     public FormBuilder(Activity activity, LinearLayout layout) {
         this.activity = activity;
