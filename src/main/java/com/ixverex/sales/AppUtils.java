@@ -310,6 +310,7 @@ public class AppUtils {
 		} catch (IllegalStateException e) {
 			result = R.string.illegal_state;
 		}
+		httpclient.getConnectionManager().shutdown();
         return result;
 	}
 
@@ -449,7 +450,10 @@ public class AppUtils {
 		return newConnectionObject;
 	}
 	
-	static void copyStreamToFile(InputStream inputStream,
+	/**
+	 * Returns false when the destination cannot be opened or a read or write fails.
+	 */
+	static boolean copyStreamToFile(InputStream inputStream,
 			File destinationFile) {
 	
 		OutputStream outputStream;
@@ -457,7 +461,7 @@ public class AppUtils {
 		try {
 			outputStream = new FileOutputStream(destinationFile);
 		} catch (FileNotFoundException fnfe) {
-			return;
+			return false;
 		}
 	
 		byte[] buffer = new byte[1024];
@@ -471,8 +475,10 @@ public class AppUtils {
 			}
 			inputStream.close();
 			outputStream.close();
+			return true;
 		} catch (IOException e) {
 			Log.d("Utils", e.getMessage());
+			return false;
 		}
 	}
 	
@@ -480,8 +486,7 @@ public class AppUtils {
 		boolean result;
 		try {
 			InputStream inputStream = new FileInputStream(sourceFile);
-			copyStreamToFile(inputStream, destinationFile);
-			result = true;
+			result = copyStreamToFile(inputStream, destinationFile);
 		} catch (FileNotFoundException e) {
 			result = false;
 			Log.d("Utils", "file not found");

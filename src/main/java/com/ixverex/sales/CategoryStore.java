@@ -19,6 +19,7 @@ public class CategoryStore
 		int i = 0;
 		for(boolean ok = cursor.moveToFirst(); ok; ok = cursor.moveToNext())
 			categories[i++] = cursor.getString(0);
+		cursor.close();
 		return categories;
 	}
 

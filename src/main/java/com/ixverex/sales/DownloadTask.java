@@ -128,7 +128,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		SQLiteDatabase db = DatabaseHelper.getDatabase(context);
 		int ret = downloadFile(url);
 		if(ret != 0) return ret;
-		return importFile(db, clear_sql, insert_sql);
+		ret = importFile(db, clear_sql, insert_sql);
+		new File(tempFilePath).delete();
+		return ret;
 	}
 
 	int downloadFile(String url)
@@ -200,9 +202,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		int amount;
 		int bytes = values[0];
 		if(values[1] == 0)
-			amount = bytes * 60 / contentLength;
+			amount = (int)(bytes * 60L / contentLength);
 		else // 40% completion for importing
-			amount = 60 + bytes * 40 / contentLength;
+			amount = 60 + (int)(bytes * 40L / contentLength);
 		progressDialog.setProgress(amount);
 	}
 

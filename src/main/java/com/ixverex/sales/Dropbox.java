@@ -228,10 +228,17 @@ public class Dropbox extends BaseActivity
                // keeps using the old file.
                DatabaseHelper.closeDatabase();
                destinationFile.delete();
-               AppUtils.copyFile(sourceFile, destinationFile);
 
-               AppUtils.showInfoDialog(context, R.string.restore_database,
-                     R.string.restore_database_success);
+               if (AppUtils.copyFile(sourceFile, destinationFile))
+               {
+                  AppUtils.showInfoDialog(context, R.string.restore_database,
+                        R.string.restore_database_success);
+               }
+               else
+               {
+                  AppUtils.showErrorDialog(context, R.string.restore_database,
+                        R.string.unable_to_restore_database);
+               }
             }
          });   
       }
@@ -419,6 +426,15 @@ public class Dropbox extends BaseActivity
                   publishProgress(progress, total);
                   continue;
                }
+               
+               //make missing folders; a folder entry needs nothing more
+               outputFile.getParentFile().mkdirs();
+               if (ze.isDirectory())
+               {
+                  outputFile.mkdir();
+                  publishProgress(progress, total);
+                  continue;
+               }
          
                //prepare a buffer and open file
                byte[] buffer = new byte[(int)expandedFileSize];
@@ -434,6 +450,7 @@ public class Dropbox extends BaseActivity
                   if (count < 0) break;
                   offset += count;
                }
+               zin.close();
                
                //save extracted file
                FileOutputStream fos = new FileOutputStream(outputFile);
@@ -517,8 +534,10 @@ public class Dropbox extends BaseActivity
          try
          {
             String sourceFileName = params[0];
-            // Opening the stream creates or truncates the local file before the download starts.
-            FileOutputStream outputStream = new FileOutputStream(sourceFileName);
+            // The download goes to a part file that replaces the local file only once complete,
+            // so a failed download keeps the earlier copy.
+            File partFile = new File(sourceFileName + ".part");
+            FileOutputStream outputStream = new FileOutputStream(partFile);
             
             File sourceFile = new File(sourceFileName);
             // The remote path is the local file name at the Dropbox root, so "/.../images.zip"
@@ -528,6 +547,8 @@ public class Dropbox extends BaseActivity
       
             //download the file
             dropboxClient.files().downloadBuilder(destinationFileName).download(outputStream);
+            outputStream.close();
+            partFile.renameTo(sourceFile);
             
             //report the file size
             int fileSize = (int)sourceFile.length();
@@ -567,6 +588,7 @@ public class Dropbox extends BaseActivity
             // both.
             builder.withMode(WriteMode.OVERWRITE);
             builder.uploadAndFinish(inputStream);
+            inputStream.close();
             
             //report the file size
             int fileSize = (int)sourceFile.length();

@@ -45,6 +45,10 @@ public class EditProduct extends BaseActivity {
     private int nameField;
     private int categoryField;
     /**
+     * The stored category when the spinner cannot show it, such as a top-level or unknown one.
+     */
+    private String unlistedCategory;
+    /**
      * Five entries, one per price column, in price_lists order.
      */
     private int [] priceFields;
@@ -158,10 +162,10 @@ public class EditProduct extends BaseActivity {
         Cursor cursor;
         String result;
 
-        // Position 0 is the default row and -1 means nothing is selected; both are saved as an
-        // empty category.
+        // Position 0 is the default row and -1 means nothing is selected; both keep a stored
+        // category that the spinner cannot show, and are otherwise saved as an empty category.
         if (index == -1 || index == 0)
-            return "";
+            return unlistedCategory;
 
         // Must run the same query as buildCategoryAdapter so that positions line up.
         cursor = database.rawQuery ("SELECT category FROM categories"
@@ -365,6 +369,7 @@ public class EditProduct extends BaseActivity {
                                                                 InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         categoryName = cursor.getString (2);
         categoryId = categoryIndex (categoryName);
+        unlistedCategory = categoryId == 0 ? categoryName : "";
         categoryAdapter = buildCategoryAdapter ();
         categoryField = form.addAdapterSpinner (R.string.category, categoryAdapter, categoryId);
 

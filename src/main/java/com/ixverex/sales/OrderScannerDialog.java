@@ -40,6 +40,7 @@ public class OrderScannerDialog extends DialogFragment {
     private String productId;
 
     private void clearFields() {
+        productId = null;
         productIdView.setText("");
         nameView.setText("");
         unitPriceView.setText("");
@@ -49,7 +50,7 @@ public class OrderScannerDialog extends DialogFragment {
 
     /**
      * Looks the keyword up as a barcode first, then as a product id, and uses the first match.
-     * With no match the product fields are blanked, but productId keeps its previous value.
+     * With no match the product fields are blanked and productId is cleared.
      */
     private void loadProduct(String keyword) {
         String[] args = {keyword};

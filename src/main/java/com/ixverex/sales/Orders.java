@@ -124,10 +124,11 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
                 try {
                     InputStream stream = getAssets().open("vanguard.db");
-                    AppUtils.copyStreamToFile(stream, file);
-                    database = DatabaseHelper.getDatabase(context);
-                    refreshList();
+                    if (!AppUtils.copyStreamToFile(stream, file)) file.delete();
                 } catch (IOException e) {}
+                // Reopened even when the copy failed, which leaves a new, empty database.
+                database = DatabaseHelper.getDatabase(context);
+                refreshList();
 
             }
 

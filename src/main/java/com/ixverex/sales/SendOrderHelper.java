@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -48,13 +49,14 @@ public class SendOrderHelper {
     private static String buildOrderText() {
         String[] args = {Long.toString(orderRowId)};
         // A missing or empty employee id falls back to "1". It is selected as the first
-        // expression, so it becomes the header's first field.
+        // expression, quoted as a literal, so it becomes the header's first field as stored.
         String employeeId = SettingsStore.getStringOrDefault(database, "employeeId", "1");
         if (employeeId.length() == 0) employeeId = "1";
+        employeeId = DatabaseUtils.sqlEscapeString(employeeId);
         String[] row1 = {employeeId, "orderId", "customerId", "orderDate", "requiredDate",
                 "shipper", "freight", "shipName", "shipAddress", "shipCity", "shipRegion",
                 "shipPostalCode", "shipCountry", "notes", "custom", "type"};
-        String[] line1 = new String[18];
+        String[] line1 = new String[row1.length];
         Cursor cursor = database.query("orders", row1, "_id=?", args, null, null, null,
                 "1");
         cursor.moveToFirst();
@@ -181,6 +183,7 @@ public class SendOrderHelper {
                 toList.add(s);
             }
             else {
+                cursor.close();
                 AppUtils.showInfoDialog(context, R.string.send_order, R.string.no_customer_email);
                 return;
             }

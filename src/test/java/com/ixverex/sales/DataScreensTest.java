@@ -145,18 +145,19 @@ public class DataScreensTest {
         Dropbox activity = Robolectric.setupActivity(Dropbox.class);
         File zip = new File(AppUtils.getExportDirectory(activity), "images.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"P001.jpg", "../evil.jpg"}) {
+            for (String name : new String[] {"P001.jpg", "../evil.jpg", "sub/", "sub/P002.jpg"}) {
                 out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes(StandardCharsets.UTF_8));
+                if (!name.endsWith("/")) out.write(name.getBytes(StandardCharsets.UTF_8));
             }
         }
         row(activity, R.string.expand).performClick();
         AlertDialog dialog = finishedDialog();
         File images = ImageCache.getImageDirectory();
         assertTrue(new File(images, "P001.jpg").exists());
+        assertTrue(new File(images, "sub/P002.jpg").exists());
         assertFalse(new File(images.getParentFile(), "evil.jpg").exists());
         assertTrue(shadowOf(dialog).getMessage().toString()
-                .contains(activity.getString(R.string.files_unzipped, 2)));
+                .contains(activity.getString(R.string.files_unzipped, 4)));
         assertEquals(2131099692, shadowOf(dialog).getIconId());
     }
 

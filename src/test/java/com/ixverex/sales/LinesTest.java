@@ -188,11 +188,15 @@ public class LinesTest {
         assertEquals(Double.valueOf(5), quantity("P006"));
         assertEquals("", typed.getText().toString());
 
-        // An unknown code blanks the fields; 0 removes the line.
+        // An unknown code blanks the fields, and OK then leaves P001 alone; 0 removes the line.
         data.setText("P001\n");
+        Double p001 = quantity("P001");
         data.setText("nothing\n");
         assertEquals("", text(dialog.getWindow().getDecorView(), R.id.name));
         assertEquals("", typed.getText().toString());
+        typed.setText("7");
+        ok.performClick();
+        assertEquals(p001, quantity("P001"));
         data.setText("P009\n");
         typed.setText("0");
         ok.performClick();

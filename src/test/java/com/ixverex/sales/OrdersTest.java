@@ -385,9 +385,10 @@ public class OrdersTest {
     }
 
     @Test
-    public void manualEmailHandsOnTheOrderWithItsFile() {
+    public void manualEmailHandsOnTheOrderWithItsFile() throws Exception {
         SettingsStore.putBoolean(db, "attachment", true);
         SettingsStore.putString(db, "accountsEmail", "hq@example.com");
+        SettingsStore.putString(db, "employeeId", "E7");
         Order order = send(1, "emailCustomer", "emailAccounts");
         Intent chooser = shadowOf(order).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -395,7 +396,10 @@ public class OrdersTest {
         assertArrayEquals(new String[] {"bob@greenthumb.example.com", "hq@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Green Thumb Garden Centre"));
         assertEquals("com.ixverex.sales.fileprovider", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
-        assertTrue(new File(AppUtils.getExportDirectory(app), "1002.dat").exists());
+        // The header record holds its 16 fields, the employee id first.
+        String[] header = new String(Files.readAllBytes(new File(AppUtils.getExportDirectory(app), "1002.dat").toPath())).split("\001\002")[0].split("\001", -1);
+        assertEquals(16, header.length);
+        assertEquals("E7", header[0]);
         assertEquals(0, dirty(1002));
         assertTrue(order.isFinishing());
     }

@@ -223,6 +223,11 @@ public class ProductsTest {
         spinner.setSelection(other);
         controller.pause();
         assertEquals(names.get(other - 1), column("SELECT category FROM products WHERE _id=" + id).get(0));
+        // A top-level category, which the spinner leaves out, is kept.
+        String top = column("SELECT category FROM categories WHERE category LIKE '%>'").get(0);
+        db.execSQL("UPDATE products SET category=? WHERE _id=?", new Object[] {top, id});
+        editProduct(id).pause();
+        assertEquals(top, column("SELECT category FROM products WHERE _id=" + id).get(0));
     }
 
     /** Answers the picker's content Uri with the DATA column MediaStore would give. */
