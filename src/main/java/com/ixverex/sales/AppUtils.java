@@ -59,9 +59,9 @@ public class AppUtils {
 	
 	final static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	/**
-	 * 3 is DateFormat.SHORT, the locale's short date style.
+	 * The locale's short date style.
 	 */
-	final static DateFormat dateFormat = DateFormat.getDateInstance(3);
+	final static DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 	
 	/** Formatter for percentage values */
 	private final static NumberFormat percentFormat = NumberFormat.getPercentInstance();
@@ -99,7 +99,7 @@ public class AppUtils {
     	try {
 			// A null result means the status was exactly 200. Any other status, including other
 			// 2xx codes, returns the server's message.
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				 message = connection.getResponseMessage();
 			}
 		} catch (IOException e) {
@@ -658,8 +658,7 @@ public class AppUtils {
 		// getExternalFilesDir returns null when shared storage is unavailable. The directory is
 		// not created here.
 		File path = context.getExternalFilesDir(null);
-		File directory = new File(path, dirName);
-		return directory;
+		return new File(path, dirName);
 	}
 	
 	/**

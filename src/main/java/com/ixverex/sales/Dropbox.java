@@ -411,7 +411,7 @@ public class Dropbox extends BaseActivity
             // is visited exactly once.
             for (long progress=0; progress < total; progress++)
             {
-               ZipEntry ze = (ZipEntry)entries.nextElement();
+               ZipEntry ze = entries.nextElement();
                
                //get file name and size
                String expandedFileName = ze.getName();
@@ -510,7 +510,7 @@ public class Dropbox extends BaseActivity
             }
 
             //publish progress
-            publishProgress((long)progress, total);
+            publishProgress(progress, total);
          }
          
          //set status

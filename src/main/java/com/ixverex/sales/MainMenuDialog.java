@@ -50,9 +50,8 @@ public class MainMenuDialog extends DialogFragment {
         final float dpi = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
         final int windowWidth = (int) Math.min(metrics.widthPixels, 240 * dpi);
 
-        Window dialogWindow = getDialog().getWindow();
-        final Window window = dialogWindow;
-        dialogWindow.setGravity(Gravity.TOP | Gravity.START);
+        final Window window = getDialog().getWindow();
+        window.setGravity(Gravity.TOP | Gravity.START);
 
         View view = inflater.inflate(R.layout.main_menu, container, false);
 

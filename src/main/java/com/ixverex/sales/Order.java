@@ -150,7 +150,7 @@ public class Order extends BaseActivity {
 	private void onReviewInfoReceived(String title, Task<ReviewInfo> task) {
 
 		if (task.isSuccessful()) {
-			reviewInfo = (ReviewInfo) task.getResult();
+			reviewInfo = task.getResult();
 			return;
 		}
 

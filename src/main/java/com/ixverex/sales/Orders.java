@@ -171,9 +171,8 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
         String[] permissions = new String[1];
         int index = 0;
-        // -1 is PERMISSION_DENIED. When the permission is already held, the image cache starts at
-        // once.
-        if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == -1) permissions[index++] = Manifest.permission.GET_ACCOUNTS;
+        // When the permission is already held, the image cache starts at once.
+        if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_DENIED) permissions[index++] = Manifest.permission.GET_ACCOUNTS;
         if (index == 0) {
             ImageCache.initialize(this);
             return;

@@ -55,9 +55,8 @@ public class ProductListFragment2 extends CursorListFragment {
         // price, 5 thumbnail. Reordering this array breaks them.
         final String[] productColumns = new String[]{"_id", "discontinued", "name", "productId", "price", "thumbnail"};
         final String limit = "10000";
-        final Cursor cursor = database.query("products", productColumns, conditions, selectionArgs,
+        return database.query("products", productColumns, conditions, selectionArgs,
                 null, null, key, limit);
-        return cursor;
     }
 
     @Override
