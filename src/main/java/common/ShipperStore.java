@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 /** Stores the shipper names, one row each, in the order they were entered. */
 public class ShipperStore {
 
-    public static String[] loadNotes(SQLiteDatabase db) {
+    public static String[] loadShippers(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT shipper FROM shippers ORDER BY _id", null);
         String[] shippers = new String[cursor.getCount()];
         int i = 0;
@@ -19,7 +19,7 @@ public class ShipperStore {
     }
 
     /** Replaces every stored shipper; empty names are left out, as CategoryStore does. */
-    public static void saveNotes(SQLiteDatabase db, String[] shippers) {
+    public static void saveShippers(SQLiteDatabase db, String[] shippers) {
         db.delete("shippers", null, null);
         for (String shipper : shippers) {
             if (shipper.length() > 0) {

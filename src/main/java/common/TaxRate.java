@@ -53,7 +53,7 @@ public class TaxRate {
     }
 
     /** The spinner position of a code, 0 when no rate has it. */
-    public static int findTaxRateId(SQLiteDatabase db, String code) {
+    public static int findTaxRatePosition(SQLiteDatabase db, String code) {
         Cursor cursor = db.rawQuery("SELECT code FROM taxRates ORDER BY seq, code", null);
         int position = 0;
         for (boolean ok = cursor.moveToFirst(); ok; ok = cursor.moveToNext()) {

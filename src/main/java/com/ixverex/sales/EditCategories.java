@@ -18,7 +18,7 @@ public class EditCategories extends BaseActivity {
 
     private SQLiteDatabase database;
     private FormBuilder form;
-    private int notesField;
+    private int categoriesField;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class EditCategories extends BaseActivity {
         form.endSection();
         // Each stored category becomes one line of the memo.
         String memoText = TextUtils.join("\n", CategoryStore.loadCategoryNames(database));
-        notesField = form.addMemo(memoText, InputType.TYPE_CLASS_TEXT |
+        categoriesField = form.addMemo(memoText, InputType.TYPE_CLASS_TEXT |
                                             InputType.TYPE_TEXT_FLAG_MULTI_LINE,
                                             48, Typeface.DEFAULT);
         form.endSection();
@@ -44,7 +44,7 @@ public class EditCategories extends BaseActivity {
     protected void onPause() {
 
         // One category per line; saveCategoryNames skips empty lines.
-        CategoryStore.saveCategoryNames(database, form.getMemoText(notesField).split("\n"));
+        CategoryStore.saveCategoryNames(database, form.getMemoText(categoriesField).split("\n"));
         super.onPause();
 
     }

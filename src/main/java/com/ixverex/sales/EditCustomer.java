@@ -105,14 +105,14 @@ public class EditCustomer extends BaseActivity {
         double percent;
         String memoText;
         String taxCode;
-        int taxRateId;
+        int taxRatePosition;
 
         // The row is matched by its _id primary key, not by customerId.
         whereArgs = new String [] {Long.toString (rowId)};
         values = new ContentValues ();
         values.put ("priceList", formHelper.getSpinnerValue (priceList));
-        taxRateId = formHelper.getSpinnerValue (taxRate);
-        taxCode = TaxRate.findTaxCode (database, taxRateId);
+        taxRatePosition = formHelper.getSpinnerValue (taxRate);
+        taxCode = TaxRate.findTaxCode (database, taxRatePosition);
         values.put ("taxCode", taxCode);
         memoText = formHelper.getText (discount);
         // If the discount text does not parse, no discount value is put, so the stored discount
@@ -179,7 +179,7 @@ public class EditCustomer extends BaseActivity {
         String dateCreated;
         double discountRate;
         String taxRateCode;
-        int taxRateId;
+        int taxRatePosition;
 
         // A null URL ends the action here, so nothing is sent and no task is started.
         serverUrl = AppUtils.buildServerUrl (database, this, "customer4", false);
@@ -194,8 +194,8 @@ public class EditCustomer extends BaseActivity {
         // Values come from the form, not from the database, so edits not yet saved are included.
         fields.add (formHelper.getText (name));
         fields.add (Integer.toString (formHelper.getSpinnerValue (priceList)));
-        taxRateId = formHelper.getSpinnerValue (taxRate);
-        taxRateCode = TaxRate.findTaxCode (database, taxRateId);
+        taxRatePosition = formHelper.getSpinnerValue (taxRate);
+        taxRateCode = TaxRate.findTaxCode (database, taxRatePosition);
         fields.add (taxRateCode);
         fields.add (formHelper.getText (address));
         fields.add (formHelper.getText (city));
@@ -432,7 +432,7 @@ public class EditCustomer extends BaseActivity {
         Cursor cursor;
         String discountText;
         String taxRateCode;
-        int taxRateId;
+        int taxRatePosition;
         SimpleCursorAdapter discountRateAdapter;
         String phoneText;
         String emailText;
@@ -478,9 +478,9 @@ public class EditCustomer extends BaseActivity {
         taxRateCode = cursor.getString (3);
         // The record stores a tax code, but the spinner is set from the matching tax rate id.
         // saveCustomer maps the selection back to a code.
-        taxRateId = TaxRate.findTaxRateId (database, taxRateCode);
+        taxRatePosition = TaxRate.findTaxRatePosition (database, taxRateCode);
         discountRateAdapter = AppUtils.createTaxRateAdapter (database, this);
-        taxRate = formHelper.addAdapterSpinner (R.string.tax_rate, discountRateAdapter, taxRateId);
+        taxRate = formHelper.addAdapterSpinner (R.string.tax_rate, discountRateAdapter, taxRatePosition);
         discountText = AppUtils.formatPercent (cursor.getDouble (4));
         discount = formHelper.addTextField (R.string.discount, discountText, InputType.TYPE_CLASS_PHONE);
         // Sections and fields are added in display order, and that order fixes the values held in

@@ -340,7 +340,7 @@ public class EditProduct extends BaseActivity {
         String [] priceLists;
         String taxCode;
         int categoryId;
-        int taxRateId;
+        int taxRatePosition;
         String [] selectionArgs;
         int i;
 
@@ -392,10 +392,10 @@ public class EditProduct extends BaseActivity {
         barcodeText = cursor.getString (8);
         barcode = form.addTextField (R.string.barcode, barcodeText, InputType.TYPE_CLASS_TEXT);
         taxCode = cursor.getString (9);
-        taxRateId = TaxRate.findTaxRateId (database, taxCode);
+        taxRatePosition = TaxRate.findTaxRatePosition (database, taxCode);
         taxRateAdapter = AppUtils.createTaxRateAdapter (database, this);
 
-        taxRate = form.addAdapterSpinner (R.string.tax_rate, taxRateAdapter, taxRateId);
+        taxRate = form.addAdapterSpinner (R.string.tax_rate, taxRateAdapter, taxRatePosition);
         bandsText = cursor.getString (10);
         priceBands = form.addTextField (R.string.price_bands, bandsText, InputType.TYPE_CLASS_TEXT);
         discontinued = cursor.getInt (11) != 0;

@@ -21,7 +21,7 @@ public class EditShippers extends BaseActivity {
 
     private SQLiteDatabase database;
     private FormBuilder form;
-    private int notesField;
+    private int shippersField;
 
 
     /**
@@ -32,7 +32,7 @@ public class EditShippers extends BaseActivity {
      * @return Always returns true.
      */
 
-    public boolean emailShippers (MenuItem item) {
+    public boolean showHelp (MenuItem item) {
         // Shows the help topic named "shippers".
         AppUtils.showHelp (this, "shippers");
 
@@ -59,8 +59,8 @@ public class EditShippers extends BaseActivity {
 
         form.endSection ();
         // Each stored shipper becomes one line of the memo.
-        memoText = TextUtils.join ("\n", ShipperStore.loadNotes (database));
-        notesField = form.addMemo (memoText, InputType.TYPE_CLASS_TEXT |
+        memoText = TextUtils.join ("\n", ShipperStore.loadShippers (database));
+        shippersField = form.addMemo (memoText, InputType.TYPE_CLASS_TEXT |
                                              InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                                              InputType.TYPE_TEXT_FLAG_CAP_WORDS,
                                              48, Typeface.DEFAULT);
@@ -101,7 +101,7 @@ public class EditShippers extends BaseActivity {
         // Provide help information regarding the use of this screen.
 
         if (itemId == R.id.help) {
-            emailShippers (null);
+            showHelp (null);
 
             return true;
         }
@@ -120,8 +120,8 @@ public class EditShippers extends BaseActivity {
 
         // One shipper per line. split drops trailing empty lines but keeps blank lines in between,
         // so "A\n\nB\n" saves as "A", "" and "B". An empty memo gives a single empty string.
-        lines = form.getMemoText (notesField).split ("\n");
-        ShipperStore.saveNotes (database, lines);
+        lines = form.getMemoText (shippersField).split ("\n");
+        ShipperStore.saveShippers (database, lines);
         super.onPause ();
     }
 }

@@ -151,8 +151,8 @@ public class Header extends BaseActivity {
         form.addSection(R.string.general);
         type = form.addSpinner(R.string.type, R.array.order_types, c.getInt(0));
         priceList = form.addSpinner(R.string.price_list, R.array.price_lists, c.getInt(1));
-        int taxRateId = TaxRate.findTaxRateId(database, c.getString(2));
-        taxRate = form.addAdapterSpinner(R.string.tax_rate, AppUtils.createTaxRateAdapter(database, this), taxRateId);
+        int taxRatePosition = TaxRate.findTaxRatePosition(database, c.getString(2));
+        taxRate = form.addAdapterSpinner(R.string.tax_rate, AppUtils.createTaxRateAdapter(database, this), taxRatePosition);
         discount = form.addTextField(R.string.discount, AppUtils.formatPercent(c.getDouble(3)), InputType.TYPE_CLASS_PHONE);
 
         form.addSection(R.string.delivery_details);
@@ -171,7 +171,7 @@ public class Header extends BaseActivity {
 
         });
 
-        shippers = new ArrayList<>(Arrays.asList(ShipperStore.loadNotes(database)));
+        shippers = new ArrayList<>(Arrays.asList(ShipperStore.loadShippers(database)));
         String stored = c.getString(5);
         int position = shippers.indexOf(stored);
         // A shipper that is no longer in the list is offered first, so saving keeps it.

@@ -33,7 +33,7 @@ public class MailSender {
     public String username;
     public String password;
     public String bodyHtml;
-    public String attachmentBytes;
+    public String attachmentText;
     public String attachmentName;
     public String smtpHost;
 
@@ -109,7 +109,7 @@ public class MailSender {
 
             // Without an attachment the body is a single HTML part. Otherwise it is a multipart
             // with the HTML body first and the attachment second.
-            if (attachmentBytes == null) {
+            if (attachmentText == null) {
                 message.setText(bodyHtml, "utf-8", "html");
             } else {
                 // Make a multipart message.
@@ -118,7 +118,7 @@ public class MailSender {
 
                 MimeBodyPart attachPart = new MimeBodyPart();
                 try {
-                    ByteArrayDataSource source = new ByteArrayDataSource(attachmentBytes, "application/x-any");
+                    ByteArrayDataSource source = new ByteArrayDataSource(attachmentText, "application/x-any");
                     attachPart.setDataHandler(new DataHandler(source));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

@@ -32,7 +32,7 @@ public class ProductListFragment extends CursorListFragment
 	public static int orderId;
 	public static double defaultPrice;
 	public static HashMap<String, Double> quantities;
-	public static String filterName;
+	public static String customerName;
 	static ProductCategory.CategoryType filterMode;
 	private LineGallery gallery;
 
@@ -126,7 +126,7 @@ public class ProductListFragment extends CursorListFragment
 	}
 
 	public LineAdapter setupLineAdapter(SQLiteDatabase database, Lines lines, Bundle savedInstanceState,
-			int priceField, String customerId, int orderId, String customer, double defaultPrice)
+			int priceField, String customerId, int orderId, String customerName, double defaultPrice)
 	{
 		// With no saved state, the list starts across all categories with none selected.
 		super.restoreState(savedInstanceState);
@@ -146,7 +146,7 @@ public class ProductListFragment extends CursorListFragment
 		ProductListFragment.priceField = lines.getResources().getStringArray(R.array.price_fields)[priceField];
 		ProductListFragment.customerId = customerId;
 		ProductListFragment.orderId = orderId;
-		filterName = customer;
+		ProductListFragment.customerName = customerName;
 		ProductListFragment.defaultPrice = defaultPrice;
 
 		initDatabase(database);

@@ -26,8 +26,8 @@ public class Products extends BaseActivity {
      * One list for the rows and one for the gallery cells. The category filter is static and so
      * shared; the search text and sort order are copied from list to gallery.
      */
-    private ProductListFragment2 list;
-    private ProductListFragment2 gallery;
+    private ProductCatalogFragment list;
+    private ProductCatalogFragment gallery;
     private CategoryAdapter categoryAdapter;
     private ListView listView;
     private GridView gridView;
@@ -49,15 +49,15 @@ public class Products extends BaseActivity {
         getActionBar().setTitle(R.string.products);
         database = DatabaseHelper.getDatabase(this);
 
-        list = new ProductListFragment2();
+        list = new ProductCatalogFragment();
         listView = findViewById(R.id.products);
         listView.setAdapter(list.createProductAdapter(database, this, savedInstanceState));
 
-        gallery = new ProductListFragment2();
+        gallery = new ProductCatalogFragment();
         gallery.searchText = list.searchText;
         gallery.sortById = list.sortById;
         gridView = findViewById(R.id.grid);
-        gridView.setAdapter(gallery.createGalleryAdapter1(database, this));
+        gridView.setAdapter(gallery.createGalleryAdapter(database, this));
 
         AdapterView.OnItemClickListener openProduct = new AdapterView.OnItemClickListener() {
 
@@ -89,7 +89,7 @@ public class Products extends BaseActivity {
 
                 ProductCategory category = categoryAdapter.getItem(position);
                 // "All products" has no source, which clears the filter.
-                ProductListFragment2.setCategoryFilter(category.source);
+                ProductCatalogFragment.setCategoryFilter(category.source);
                 refresh();
 
             }

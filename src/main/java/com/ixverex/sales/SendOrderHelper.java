@@ -148,7 +148,7 @@ public class SendOrderHelper {
         String password = SettingsStore.getString(database, "password");
         MailSender sender = new MailSender();
         sender.bodyHtml = body;
-        sender.attachmentBytes = attachment;
+        sender.attachmentText = attachment;
         sender.attachmentName = orderNumber + ".dat";
         // account@domain is used both as the sender address and as the SMTP login name.
         sender.fromAddress = fullName + " <" + mailAccount + "@" + domain + ">";

@@ -290,13 +290,13 @@ public class ProductsTest {
     public void shippersMemoSavedAndHelpOpensBrowser() {
         ActivityController<EditShippers> controller = Robolectric.buildActivity(EditShippers.class).setup();
         EditText memo = controller.get().findViewById(R.id.layout).findViewWithTag("text");
-        assertEquals(TextUtils.join("\n", ShipperStore.loadNotes(db)), memo.getText().toString());
+        assertEquals(TextUtils.join("\n", ShipperStore.loadShippers(db)), memo.getText().toString());
         memo.setText("Fast\n\nSlow");
         shadowOf(controller.get()).clickMenuItem(R.id.help);
         assertEquals(Browser.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
-        assertArrayEquals(new String[]{"Fast", "Slow"}, ShipperStore.loadNotes(db));
+        assertArrayEquals(new String[]{"Fast", "Slow"}, ShipperStore.loadShippers(db));
     }
 
     @Test
@@ -358,11 +358,11 @@ public class ProductsTest {
         assertTrue(adapter.getCount() > 2);
         for (int p = 1; p < adapter.getCount(); p++) {
             String code = TaxRate.findTaxCode(db, p);
-            assertEquals(p, TaxRate.findTaxRateId(db, code));
+            assertEquals(p, TaxRate.findTaxRatePosition(db, code));
             assertEquals(((Cursor) adapter.getItem(p)).getString(1), new TaxRate(db, context, code).label);
         }
         assertEquals("", TaxRate.findTaxCode(db, 0));
-        assertEquals(0, TaxRate.findTaxRateId(db, ""));
-        assertEquals(0, TaxRate.findTaxRateId(db, "no such code"));
+        assertEquals(0, TaxRate.findTaxRatePosition(db, ""));
+        assertEquals(0, TaxRate.findTaxRatePosition(db, "no such code"));
     }
 }

@@ -18,7 +18,7 @@ import common.ImageCache;
 import common.LineAdapter;
 
 /** Product list backed by a cursor, with an optional category filter. */
-public class ProductListFragment2 extends CursorListFragment {
+public class ProductCatalogFragment extends CursorListFragment {
 
     /**
      * Static, so the filter is shared by all instances and outlives any one of them. It is saved
@@ -151,7 +151,7 @@ public class ProductListFragment2 extends CursorListFragment {
     }
 
     // Creates the adapter used when viewing a product gallery.
-    public SimpleCursorAdapter createGalleryAdapter1(SQLiteDatabase database,
+    public SimpleCursorAdapter createGalleryAdapter(SQLiteDatabase database,
                                                             Context context) {
         // Open the initial cursor.
         initDatabase(database);
