@@ -52,11 +52,11 @@ public class EditProduct extends BaseActivity {
      * Five entries, one per price column, in price_lists order.
      */
     private int [] priceFields;
-    private int barcode;
-    private int taxRate;
-    private int priceBands;
-    private int discontinued;
-    private int notes;
+    private int barcodeField;
+    private int taxRateField;
+    private int priceBandsField;
+    private int discontinuedField;
+    private int notesField;
     private int imageField;
 
 
@@ -217,11 +217,11 @@ public class EditProduct extends BaseActivity {
             }
         }
 
-        values.put ("barcode", form.getText (barcode));
-        values.put ("taxCode", TaxRate.findTaxCode (database, form.getSpinnerValue (taxRate)));
-        values.put ("banding", form.getText (priceBands));
-        values.put ("discontinued", form.isChecked (discontinued) ? 1 : 0);
-        values.put ("notes", form.getMemoText (notes));
+        values.put ("barcode", form.getText (barcodeField));
+        values.put ("taxCode", TaxRate.findTaxCode (database, form.getSpinnerValue (taxRateField)));
+        values.put ("banding", form.getText (priceBandsField));
+        values.put ("discontinued", form.isChecked (discontinuedField) ? 1 : 0);
+        values.put ("notes", form.getMemoText (notesField));
         database.update ("products", values, "_id=?", selectionArgs);
 
         // Set only when a new image has been picked and copied for preview. Any existing cached
@@ -250,14 +250,14 @@ public class EditProduct extends BaseActivity {
 
     public boolean pickImage (MenuItem item) {
         Intent intent;
-        int resultCode;
+        int requestCode;
 
         intent = new Intent (Intent.ACTION_PICK);
         // Only JPEG images are offered. Request code 0 is the one onActivityResult accepts.
         intent.setType ("image/jpeg");
-        resultCode = 0;
+        requestCode = 0;
 
-        startActivityForResult (intent, resultCode);
+        startActivityForResult (intent, requestCode);
 
         return true;
     }
@@ -339,7 +339,7 @@ public class EditProduct extends BaseActivity {
         SimpleCursorAdapter taxRateAdapter;
         String [] priceLists;
         String taxCode;
-        int categoryId;
+        int categoryPosition;
         int taxRatePosition;
         String [] selectionArgs;
         int i;
@@ -368,10 +368,10 @@ public class EditProduct extends BaseActivity {
         nameField = form.addTextField (R.string.name, nameText, InputType.TYPE_CLASS_TEXT |
                                                                 InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         categoryName = cursor.getString (2);
-        categoryId = categoryIndex (categoryName);
-        unlistedCategory = categoryId == 0 ? categoryName : "";
+        categoryPosition = categoryIndex (categoryName);
+        unlistedCategory = categoryPosition == 0 ? categoryName : "";
         categoryAdapter = buildCategoryAdapter ();
-        categoryField = form.addAdapterSpinner (R.string.category, categoryAdapter, categoryId);
+        categoryField = form.addAdapterSpinner (R.string.category, categoryAdapter, categoryPosition);
 
         // Display the details for all price lists, which also includes the standard list.
 
@@ -390,19 +390,19 @@ public class EditProduct extends BaseActivity {
 
         form.endSection ();
         barcodeText = cursor.getString (8);
-        barcode = form.addTextField (R.string.barcode, barcodeText, InputType.TYPE_CLASS_TEXT);
+        barcodeField = form.addTextField (R.string.barcode, barcodeText, InputType.TYPE_CLASS_TEXT);
         taxCode = cursor.getString (9);
         taxRatePosition = TaxRate.findTaxRatePosition (database, taxCode);
         taxRateAdapter = AppUtils.createTaxRateAdapter (database, this);
 
-        taxRate = form.addAdapterSpinner (R.string.tax_rate, taxRateAdapter, taxRatePosition);
+        taxRateField = form.addAdapterSpinner (R.string.tax_rate, taxRateAdapter, taxRatePosition);
         bandsText = cursor.getString (10);
-        priceBands = form.addTextField (R.string.price_bands, bandsText, InputType.TYPE_CLASS_TEXT);
+        priceBandsField = form.addTextField (R.string.price_bands, bandsText, InputType.TYPE_CLASS_TEXT);
         discontinued = cursor.getInt (11) != 0;
-        this.discontinued = form.addSwitch (R.string.ended, discontinued);
+        discontinuedField = form.addSwitch (R.string.ended, discontinued);
         form.addSection (R.string.notes);
         notesText = cursor.getString (12).replace ("\\n", "\n");
-        notes = form.addMemo (notesText, InputType.TYPE_CLASS_TEXT |
+        notesField = form.addMemo (notesText, InputType.TYPE_CLASS_TEXT |
                                          InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                                          InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                                          48, Typeface.MONOSPACE);

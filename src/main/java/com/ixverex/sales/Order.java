@@ -283,75 +283,54 @@ public class Order extends BaseActivity {
 		c.moveToFirst();
 		
 		detailBuilder.addSection(R.string.general);
-		String s1 = Integer.toString(orderNumber = c.getInt(0));
-		detailBuilder.addRow(R.string.order_id, s1);
-		String s2 = customerId = c.getString(1);
-		detailBuilder.addRow(R.string.customer_id, s2);
-		int index = c.getInt(2);
+		orderNumber = c.getInt(0);
+		detailBuilder.addRow(R.string.order_id, Integer.toString(orderNumber));
+		customerId = c.getString(1);
+		detailBuilder.addRow(R.string.customer_id, customerId);
+		int type = c.getInt(2);
 		// The stored type and price list are indexes into string arrays and must be within their
 		// range.
-		String s3 = getResources().getStringArray(R.array.order_types)[index];
-		detailBuilder.addRow(R.string.type, s3);
+		detailBuilder.addRow(R.string.type, getResources().getStringArray(R.array.order_types)[type]);
 		priceListIndex = c.getInt(3);
-		String s4 = getResources().getStringArray(R.array.price_lists)[priceListIndex];
-		detailBuilder.addRow(R.string.price_list, s4);
+		detailBuilder.addRow(R.string.price_list, getResources().getStringArray(R.array.price_lists)[priceListIndex]);
 		taxCode = c.getString(4);
 		TaxRate taxRate = new TaxRate(database, this, taxCode);
-		String s5 = taxRate.label;
-		detailBuilder.addRow(R.string.tax_rate, s5);
+		detailBuilder.addRow(R.string.tax_rate, taxRate.label);
 		discount = c.getDouble(5);
-		String s6 = AppUtils.formatPercent(discount);
-		detailBuilder.addRow(R.string.discount, s6);
-		String s7 = getString(c.getInt(6) == 0 ? R.string.sent : R.string.fresh);
-		detailBuilder.addRow(R.string.status, s7);
+		detailBuilder.addRow(R.string.discount, AppUtils.formatPercent(discount));
+		detailBuilder.addRow(R.string.status, getString(c.getInt(6) == 0 ? R.string.sent : R.string.fresh));
 
 		detailBuilder.addSection(R.string.delivery_details);
-		String s8 = AppUtils.toDisplayDate(c.getString(7));
-		detailBuilder.addRow(R.string.order_date, s8);
-		String s9 = c.getString(8);
+		detailBuilder.addRow(R.string.order_date, AppUtils.toDisplayDate(c.getString(7)));
+		String requiredDate = c.getString(8);
 		// An empty required date means none was given.
-		if (s9.length() == 0) s9 = getString(R.string.not_specified); else s9 = AppUtils.toDisplayDate(s9);
-		detailBuilder.addRow(R.string.required_date, s9);
-		String s10 = c.getString(9);
-		detailBuilder.addRow(R.string.shipper, s10);
+		if (requiredDate.length() == 0) requiredDate = getString(R.string.not_specified); else requiredDate = AppUtils.toDisplayDate(requiredDate);
+		detailBuilder.addRow(R.string.required_date, requiredDate);
+		detailBuilder.addRow(R.string.shipper, c.getString(9));
 		double freight = c.getDouble(10);
-		String s11 = AppUtils.formatCurrency(freight);
-		detailBuilder.addRow(R.string.freight, s11);
+		detailBuilder.addRow(R.string.freight, AppUtils.formatCurrency(freight));
 		
 		detailBuilder.addSection(R.string.shipping_address);
-		String s12 = c.getString(11);
-		detailBuilder.addRow(R.string.name, s12);
-		String s13 = c.getString(12);
-		detailBuilder.addRow(R.string.address, s13);
-		String s14 = c.getString(13);
-		detailBuilder.addRow(R.string.city, s14);
-		String s15 = c.getString(14);
-		detailBuilder.addRow(R.string.region, s15);
-		String s16 = c.getString(15);
-		detailBuilder.addRow(R.string.postalCode, s16);
-		String s17 = c.getString(16);
-		detailBuilder.addRow(R.string.country, s17);
+		detailBuilder.addRow(R.string.name, c.getString(11));
+		detailBuilder.addRow(R.string.address, c.getString(12));
+		detailBuilder.addRow(R.string.city, c.getString(13));
+		detailBuilder.addRow(R.string.region, c.getString(14));
+		detailBuilder.addRow(R.string.postalCode, c.getString(15));
+		detailBuilder.addRow(R.string.country, c.getString(16));
 
 		detailBuilder.addSection(R.string.order_totals);
 		double net = netTotal(orderNumber);
 		double tax = taxTotal(orderNumber);
-		String s18 = AppUtils.formatNumber(countLines(orderNumber));
-		detailBuilder.addTotal(R.string.lines, s18);
-		String s19 = AppUtils.formatCurrency(net);
-		detailBuilder.addTotal(R.string.net, s19);
-		String s20 = AppUtils.formatCurrency(tax);
-		detailBuilder.addTotal(R.string.tax, s20);
-		String s21 = AppUtils.formatCurrency(freight);
-		detailBuilder.addTotal(R.string.freight, s21);
+		detailBuilder.addTotal(R.string.lines, AppUtils.formatNumber(countLines(orderNumber)));
+		detailBuilder.addTotal(R.string.net, AppUtils.formatCurrency(net));
+		detailBuilder.addTotal(R.string.tax, AppUtils.formatCurrency(tax));
+		detailBuilder.addTotal(R.string.freight, AppUtils.formatCurrency(freight));
 		// Grand total is net plus tax plus freight. 18.00 + 3.60 + 5.00 gives 26.60.
-		String s22 = AppUtils.formatCurrency(net + tax + freight);
-		detailBuilder.addTotal(R.string.total, s22);
+		detailBuilder.addTotal(R.string.total, AppUtils.formatCurrency(net + tax + freight));
 		detailBuilder.addSection(R.string.notes);
 		// Notes are stored with a literal backslash-n, shown here as real line breaks.
-		String s23 = c.getString(17).replace("\\n", "\n");
-		detailBuilder.addText(s23);
-		String s24 = c.getString(18);
-		detailBuilder.addCustomFields(s24, database, 0);
+		detailBuilder.addText(c.getString(17).replace("\\n", "\n"));
+		detailBuilder.addCustomFields(c.getString(18), database, 0);
 		detailBuilder.complete();
 		
 		c.close();

@@ -19,10 +19,10 @@ public class OrderHtmlBuilder
 	private static StringBuilder html;
 
 	/**
-	 * Builds a complete HTML page for the order whose _id is orderId. It reads that order, its
+	 * Builds a complete HTML page for the order whose _id is rowId. It reads that order, its
 	 * customer, its detail lines and, depending on settings, the tax rates and custom fields.
 	 */
-	public static String buildOrderHtml(Context context, long orderId)
+	public static String buildOrderHtml(Context context, long rowId)
 	{
 		OrderHtmlBuilder.context = context;
 		SQLiteDatabase database = DatabaseHelper.getDatabase(context);
@@ -41,7 +41,7 @@ public class OrderHtmlBuilder
 				new String[] {"orderId", "customerId", "type", "orderDate", "requiredDate", "shipper", "freight",
 						"shipName", "shipAddress", "shipCity", "shipRegion", "shipPostalCode", "shipCountry", "notes",
 						"custom"},
-				"_id=?", new String[] {Long.toString(orderId)}, null, null, null, "1");
+				"_id=?", new String[] {Long.toString(rowId)}, null, null, null, "1");
 		// Column indexes below follow the projection above: 0 orderId, 1 customerId, 2 type, 3-4
 		// dates, 5 shipper, 6 freight, 7-12 ship-to, 13 notes, 14 custom.
 		orders.moveToFirst();
@@ -58,8 +58,8 @@ public class OrderHtmlBuilder
 		openTag("br /");
 
 		// The detail query below matches on this orderId column, not on the _id passed in.
-		int orderId1 = orders.getInt(0);
-		String id = Integer.toString(orderId1);
+		int orderId = orders.getInt(0);
+		String id = Integer.toString(orderId);
 		openTag("table width='100%' border='0' cellspacing='0' cellpadding='2'");
 		openTag("tr");
 		writeHeaderCell("th", "align='right'", R.string.order_id1);
@@ -316,14 +316,14 @@ public class OrderHtmlBuilder
 				case 1:
 					// A list field's stored value is an index into its comma-separated vals.
 					String[] valueList = sectionQuery.getString(2).split(",");
-					String texto;
+					String valueText;
 					if (values == null)
-						texto = valueList[0];
+						valueText = valueList[0];
 					else
-						texto = valueList[Integer.parseInt(values[index++])];
+						valueText = valueList[Integer.parseInt(values[index++])];
 					openTag("tr");
 					writeCell("th", "align='right'", label);
-					writeElement("td", texto);
+					writeElement("td", valueText);
 					closeTag("tr");
 					break;
 				case 2:
@@ -333,10 +333,10 @@ public class OrderHtmlBuilder
 					else
 						check = !values[index++].equals("0");
 					int resource = check ? R.string.yes : R.string.no;
-					texto = context.getString(resource);
+					valueText = context.getString(resource);
 					openTag("tr");
 					writeCell("th", "align='right'", label);
-					writeElement("td", texto);
+					writeElement("td", valueText);
 					closeTag("tr");
 					break;
 				case 3:
@@ -384,12 +384,12 @@ public class OrderHtmlBuilder
 	}
 
 	/**
-	 * With html true the source is written as is, and center is ignored. Otherwise each line is
+	 * With isHtml true the source is written as is, and center is ignored. Otherwise each line is
 	 * escaped and followed by <br />.
 	 */
-	private static void writeBlock(String source, boolean html, boolean center)
+	private static void writeBlock(String source, boolean isHtml, boolean center)
 	{
-		if (html)
+		if (isHtml)
 		{
 			write(source);
 		}
@@ -434,14 +434,14 @@ public class OrderHtmlBuilder
 	 */
 	private static String[] compactNonEmpty(String[] array)
 	{
-		String[] aux = new String[6];
+		String[] compacted = new String[6];
 		int j = 0;
 		for (int i = 0; i < 6; i++)
 			if (array[i].length() > 0)
-				aux[j++] = array[i];
+				compacted[j++] = array[i];
 		for (; j < 6; j++)
-			aux[j] = "";
-		return aux;
+			compacted[j] = "";
+		return compacted;
 	}
 
 	/**

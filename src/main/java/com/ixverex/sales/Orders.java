@@ -179,7 +179,7 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
         }
 
         String[] actual = new String[index];
-        for (int cursor = 0; cursor < index; cursor++) actual[cursor] = permissions[cursor];
+        for (int i = 0; i < index; i++) actual[i] = permissions[i];
         requestPermissions(actual, 0);
 
     }
@@ -242,7 +242,7 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
         final String notFound = getString(R.string.not_found);
 
         // Indexed by the stored order type, which must be 0 to 2.
-        final int[] types = new int[] {R.drawable.out, R.drawable.in, R.drawable.cancel};
+        final int[] typeIcons = new int[] {R.drawable.out, R.drawable.in, R.drawable.cancel};
 
         orderAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -262,15 +262,15 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
                         // True when dirty is 0, so sent orders show plain and faded while unsent
                         // orders show bold.
-                        boolean dirty = c.getInt(index) == 0;
-                        typeface = dirty ? Typeface.NORMAL : Typeface.BOLD;
-                        alpha = dirty ? 0.75f : 1.0f;
+                        boolean sent = c.getInt(index) == 0;
+                        typeface = sent ? Typeface.NORMAL : Typeface.BOLD;
+                        alpha = sent ? 0.75f : 1.0f;
                         return true;
 
                     case 2:
 
-                        int id = c.getInt(index);
-                        int resource = types[id];
+                        int type = c.getInt(index);
+                        int resource = typeIcons[type];
                         ImageView image = (ImageView) v;
                         image.setImageResource(resource);
                         image.setAlpha(alpha);
@@ -278,18 +278,18 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
 
                     case 3:
 
-                        String s1 = Integer.toString(orderId = c.getInt(index));
-                        TextView tv1 = (TextView) v;
-                        tv1.setText(s1);
-                        tv1.setTypeface(null, typeface);
+                        String orderIdText = Integer.toString(orderId = c.getInt(index));
+                        TextView orderIdView = (TextView) v;
+                        orderIdView.setText(orderIdText);
+                        orderIdView.setTypeface(null, typeface);
                         return true;
 
                     case 4:
 
-                        String s2 = AppUtils.toDisplayDate(c.getString(index));
-                        TextView tv2 = (TextView) v;
-                        tv2.setText(s2);
-                        tv2.setTypeface(null, typeface);
+                        String dateText = AppUtils.toDisplayDate(c.getString(index));
+                        TextView dateView = (TextView) v;
+                        dateView.setText(dateText);
+                        dateView.setTypeface(null, typeface);
                         return true;
 
                     case 5:
@@ -298,18 +298,18 @@ public class Orders extends ListActivityBase implements ActionBar.TabListener {
                         // The list total includes tax and freight. Lines worth 18.00 at rate 0.2
                         // plus 5.00 freight give 26.60.
                         double total = totalWithTax(orderId) + freight;
-                        String s3 = AppUtils.formatCurrency(total);
-                        TextView tv3 = (TextView) v;
-                        tv3.setText(s3);
-                        tv3.setTypeface(null, typeface);
+                        String totalText = AppUtils.formatCurrency(total);
+                        TextView totalView = (TextView) v;
+                        totalView.setText(totalText);
+                        totalView.setTypeface(null, typeface);
                         return true;
 
                     case 6:
 
-                        String s4 = c.isNull(index) ? notFound : c.getString(index);
-                        TextView tv4 = (TextView) v;
-                        tv4.setText(s4);
-                        tv4.setTypeface(null, typeface);
+                        String nameText = c.isNull(index) ? notFound : c.getString(index);
+                        TextView nameView = (TextView) v;
+                        nameView.setText(nameText);
+                        nameView.setTypeface(null, typeface);
                         return true;
 
                     default:

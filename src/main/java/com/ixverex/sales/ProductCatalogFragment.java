@@ -218,8 +218,8 @@ public class ProductCatalogFragment extends CursorListFragment {
     }
 
     /** Sets the category filter; null removes the filter. */
-    public static void setCategoryFilter(String key) {
-        categoryFilter = key;
+    public static void setCategoryFilter(String category) {
+        categoryFilter = category;
     }
 
 }

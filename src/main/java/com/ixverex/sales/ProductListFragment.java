@@ -151,8 +151,8 @@ public class ProductListFragment extends CursorListFragment
 
 		initDatabase(database);
 		String[] fields = {"name", "productId", "price", "thumbnail", "quantity", "arrow"};
-		int[] layout = {R.id.name, R.id.productId, R.id.price, R.id.icon, R.id.quantity, R.id.plus};
-		adapter = new LineAdapter(lines, R.layout.line_row, cursor, fields, layout, 1, 2);
+		int[] to = {R.id.name, R.id.productId, R.id.price, R.id.icon, R.id.quantity, R.id.plus};
+		adapter = new LineAdapter(lines, R.layout.line_row, cursor, fields, to, 1, 2);
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 		{
 			private String productId;
@@ -198,8 +198,8 @@ public class ProductListFragment extends CursorListFragment
 						bindLineClick(textView, productId, price);
 						break;
 					case 6:
-						ImageView imageView1 = (ImageView) v;
-						bindLineClick(imageView1, productId, price);
+						ImageView arrowView = (ImageView) v;
+						bindLineClick(arrowView, productId, price);
 						break;
 					default:
 						bind = false;
@@ -211,13 +211,13 @@ public class ProductListFragment extends CursorListFragment
 	}
 
 	public SimpleCursorAdapter setupGalleryAdapter(SQLiteDatabase database,
-			LineGallery uiElement)
+			LineGallery lineGallery)
 	{
 		initDatabase(database);
-		gallery = uiElement;
+		gallery = lineGallery;
 		String[] fields = {"productId"};
-		int[] layout = {R.id.layout};
-		adapter = new LineAdapter(uiElement, R.layout.gallery_cell, cursor, fields, layout, 1, 2);
+		int[] to = {R.id.layout};
+		adapter = new LineAdapter(lineGallery, R.layout.gallery_cell, cursor, fields, to, 1, 2);
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 		{
 			@Override
@@ -283,14 +283,14 @@ public class ProductListFragment extends CursorListFragment
 		});
 	}
 
-	public static void setFilterMode(int i)
+	public static void setFilterMode(int ordinal)
 	{
-		// i must be a valid CategoryType ordinal, otherwise values()[i] throws
+		// ordinal must be a valid CategoryType ordinal, otherwise values()[ordinal] throws
 		// ArrayIndexOutOfBoundsException.
-		filterMode = ProductCategory.CategoryType.values()[i];
+		filterMode = ProductCategory.CategoryType.values()[ordinal];
 	}
 
-	private void bindOpenLine(View v, final long id, final int positionDispl)
+	private void bindOpenLine(View v, final long id, final int position)
 	{
 		v.setOnClickListener(new View.OnClickListener()
 		{
@@ -299,7 +299,7 @@ public class ProductListFragment extends CursorListFragment
 			{
 				Intent intent = new Intent(gallery, Line.class);
 				intent.putExtra("id", id);
-				intent.putExtra("position", positionDispl);
+				intent.putExtra("position", position);
 				gallery.startActivityForResult(intent, 0);
 			}
 		});

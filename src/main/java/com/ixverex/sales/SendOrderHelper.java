@@ -53,29 +53,29 @@ public class SendOrderHelper {
         String employeeId = SettingsStore.getStringOrDefault(database, "employeeId", "1");
         if (employeeId.length() == 0) employeeId = "1";
         employeeId = DatabaseUtils.sqlEscapeString(employeeId);
-        String[] row1 = {employeeId, "orderId", "customerId", "orderDate", "requiredDate",
+        String[] headerColumns = {employeeId, "orderId", "customerId", "orderDate", "requiredDate",
                 "shipper", "freight", "shipName", "shipAddress", "shipCity", "shipRegion",
                 "shipPostalCode", "shipCountry", "notes", "custom", "type"};
-        String[] line1 = new String[row1.length];
-        Cursor cursor = database.query("orders", row1, "_id=?", args, null, null, null,
+        String[] headerFields = new String[headerColumns.length];
+        Cursor cursor = database.query("orders", headerColumns, "_id=?", args, null, null, null,
                 "1");
         cursor.moveToFirst();
         for (int i = 0; i < 16; i++)
-            line1[i] = cursor.getString(i);
+            headerFields[i] = cursor.getString(i);
         StringBuilder builder = new StringBuilder();
-        builder.append(TextUtils.join("\001", line1)).append("\001\002");
+        builder.append(TextUtils.join("\001", headerFields)).append("\001\002");
         cursor.close();
 
         // Detail lines are keyed by the order number, while the header is keyed by the orders row
         // id.
         args = new String[] {Integer.toString(orderNumber)};
-        String[] row2 = {"orderId", "T1.productId", "unitPrice", "quantity", "discount",
+        String[] detailColumns = {"orderId", "T1.productId", "unitPrice", "quantity", "discount",
                 "T1.taxCode", "taxRate", "custom"};
-        int i = SettingsStore.getInt(database, "sortOrder");
+        int sortOrder = SettingsStore.getInt(database, "sortOrder");
         String orderBy;
         // The setting is a SortKey ordinal, and an out-of-range value throws. Any key other than
         // PRODUCT_ID or ROWID sorts by product name.
-        switch (SettingsStore.SortKey.values()[i]) {
+        switch (SettingsStore.SortKey.values()[sortOrder]) {
             case PRODUCT_ID:
                 orderBy = "T1.productId ASC";
                 break;
@@ -86,16 +86,16 @@ public class SendOrderHelper {
                 orderBy = "name ASC";
                 break;
         }
-        String[] line2 = new String[8];
+        String[] detailFields = new String[8];
         // The left join keeps detail lines whose product is missing from products.
         cursor = database.query("orderDetails AS T1 LEFT OUTER JOIN products AS " +
-                "T2 ON T1.productId = T2.productId", row2, "orderId=?", args, null,
+                "T2 ON T1.productId = T2.productId", detailColumns, "orderId=?", args, null,
                 null, orderBy, null);
 
         for (boolean b = cursor.moveToFirst(); b; b = cursor.moveToNext()) {
-            for (i = 0; i < 8; i++)
-                line2[i] = cursor.getString(i);
-            builder.append(TextUtils.join("\001", line2)).append("\001\002");
+            for (int i = 0; i < 8; i++)
+                detailFields[i] = cursor.getString(i);
+            builder.append(TextUtils.join("\001", detailFields)).append("\001\002");
         }
         cursor.close();
         return builder.toString();
@@ -173,14 +173,14 @@ public class SendOrderHelper {
         boolean manually = SettingsStore.getBoolean(database, "sendEmailsNanually", true);
         ArrayList<String> toList = new ArrayList<>();
         if (checkedItems[0]) {
-            String[] row = {"email"};
+            String[] columns = {"email"};
             String[] args = {customerId};
-            Cursor cursor = database.query("customers", row, "customerId=?", args, null, null,
+            Cursor cursor = database.query("customers", columns, "customerId=?", args, null, null,
                     null, "1");
             if (cursor.moveToFirst()) {
-                String s = cursor.getString(0);
+                String customerEmail = cursor.getString(0);
                 cursor.close();
-                toList.add(s);
+                toList.add(customerEmail);
             }
             else {
                 cursor.close();
@@ -189,10 +189,10 @@ public class SendOrderHelper {
             }
         }
         if (checkedItems[1]) {
-            String s = SettingsStore.getString(database, "accountsEmail");
+            String accountsEmail = SettingsStore.getString(database, "accountsEmail");
             // In manual mode an empty accounts address is still added so it can be filled in
             // within the mail app. Direct sending needs a stored address.
-            if (s.length() != 0 || manually) toList.add(s);
+            if (accountsEmail.length() != 0 || manually) toList.add(accountsEmail);
             else {
                 AppUtils.showInfoDialog(context, R.string.send_order, R.string.no_hq_email);
                 return;
@@ -212,11 +212,11 @@ public class SendOrderHelper {
                 activity.finish();
             }
             else {
-                int i = SettingsStore.getInt(database, "service");
+                int service = SettingsStore.getInt(database, "service");
                 // The service setting indexes parallel arrays of domains and SMTP servers, so both
                 // arrays must keep the same order.
-                String domain = context.getResources().getStringArray(R.array.service_domains)[i];
-                String smtpServer = context.getResources().getStringArray(R.array.service_smtp)[i];
+                String domain = context.getResources().getStringArray(R.array.service_domains)[service];
+                String smtpServer = context.getResources().getStringArray(R.array.service_smtp)[service];
                 MailSender sender = buildMailMessage(domain, smtpServer, toRecipients, null,
                         subject, html, attachment);
                 // A non-null result is an error message, and nothing is sent in that case.
