@@ -70,8 +70,8 @@ public class AppUtils {
 	/** Formatter for currency values */
 	private final static NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
 			
-	static void showInfoDialog(Context context, int titleId, int id) {
-    	showInfoDialog(context, titleId, context.getString(id));
+	static void showInfoDialog(Context context, int titleId, int messageId) {
+    	showInfoDialog(context, titleId, context.getString(messageId));
     }
 
 	static void showAlertDialog(Context context, String message) {
@@ -163,18 +163,18 @@ public class AppUtils {
 					}
 					boolean left;
 					swiping = false;
-					float deltaX = event.getX();
-					float deltaY = event.getY();
+					float upX = event.getX();
+					float upY = event.getY();
 					// Distances are in pixels. For example, 200 across with 100 of vertical drift
 					// counts as a swipe, while 100 across or 300 of drift does not.
-					if (Math.abs(deltaY - touchDownY) > 250 || Math.abs(deltaX - touchDownX) < 120) {
+					if (Math.abs(upY - touchDownY) > 250 || Math.abs(upX - touchDownX) < 120) {
 						// detect exceeding maximum drift or minimum swipe
 						break;
 					}
 					int offset;
 					// A finger moving right goes to the previous record, and a finger moving left
 					// goes to the next.
-					if (deltaX > touchDownX) {
+					if (upX > touchDownX) {
 						left = true;
 						offset = -1; // previous record
 					} else {
@@ -218,7 +218,7 @@ public class AppUtils {
 		Cursor taxCursor = db.rawQuery(
 				"SELECT _id, description FROM taxRates ORDER BY seq, code", null);
 		String[] taxColumns = new String[] { "description"};
-		int[] taxNames = new int[] { android.R.id.text1 };
+		int[] taxViewIds = new int[] { android.R.id.text1 };
 		// The extra row always sits first, at position 0, with _id -1 so a spinner can show and
 		// store "not specified".
 		MatrixCursor extras = new MatrixCursor(new String[] { "_id", "description", "rate" } );
@@ -226,7 +226,7 @@ public class AppUtils {
 		MergeCursor taxRateCursor = new MergeCursor(new Cursor[] { extras, taxCursor });
 		return new SimpleCursorAdapter(context,
 				android.R.layout.simple_spinner_item,
-				taxRateCursor, taxColumns, taxNames, 0);
+				taxRateCursor, taxColumns, taxViewIds, 0);
     }
     
     /**
@@ -392,11 +392,11 @@ public class AppUtils {
 		toast.show();
 	}
 	
-    static String getErrorText(Context context, int index) {
-    	String result = context.getString(index);
+    static String getErrorText(Context context, int messageId) {
+    	String result = context.getString(messageId);
     	// Only these two messages take a format argument. It is filled from lastError, which holds
     	// whatever the most recent failure stored.
-    	if (index == R.string.file_io_error || index == R.string.http_error) {
+    	if (messageId == R.string.file_io_error || messageId == R.string.http_error) {
     		result = String.format(result, lastError);
     	}
     	return result;
@@ -439,15 +439,15 @@ public class AppUtils {
 	
 	static HttpURLConnection openGetConnection(String url) throws IOException {
 		URL parsedUrl = new URL(url);
-		HttpURLConnection newConnectionObject = (HttpURLConnection) parsedUrl.openConnection();
-		newConnectionObject.setReadTimeout(10000);
-		newConnectionObject.setConnectTimeout(15000);
-		newConnectionObject.setRequestMethod("GET");
-		newConnectionObject.setDoInput(true);
+		HttpURLConnection connection = (HttpURLConnection) parsedUrl.openConnection();
+		connection.setReadTimeout(10000);
+		connection.setConnectTimeout(15000);
+		connection.setRequestMethod("GET");
+		connection.setDoInput(true);
 		// Connecting here means an unreachable host surfaces as an IOException from this method.
 		// The limits are 15 s to connect and 10 s for each read.
-		newConnectionObject.connect();		
-		return newConnectionObject;
+		connection.connect();		
+		return connection;
 	}
 	
 	/**
@@ -515,14 +515,14 @@ public class AppUtils {
 	}
 	
     static AlertDialog.Builder createDeleteDialog(Activity activity,
-			int title, String supplierName, int id) {
+			int title, String name, int messageId) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 	    alertDialog.setTitle(title);
 	
 	    // add the form-specific elements
 	    View view = activity.getLayoutInflater().inflate(R.layout.delete_dialog, null);
-	    ((TextView) view.findViewById(R.id.name)).setText(supplierName);
-	    ((TextView) view.findViewById(R.id.message)).setText(id);
+	    ((TextView) view.findViewById(R.id.name)).setText(name);
+	    ((TextView) view.findViewById(R.id.message)).setText(messageId);
 	    alertDialog.setView(view);
 	    // Only Cancel is added; the caller supplies the confirming button.
 	    alertDialog.setNegativeButton(R.string.cancel, null);

@@ -116,8 +116,8 @@ public class Dropbox extends BaseActivity
                SQLiteDatabase db = DatabaseHelper.getDatabase(context);
                // getPath() is the live database file. It is copied into the app directory, where
                // Upload and Restore look for it.
-               String ssourceFileName = db.getPath();
-               File sourceFile = new File(ssourceFileName);
+               String sourceFileName = db.getPath();
+               File sourceFile = new File(sourceFileName);
                
                File targetDirectory = AppUtils.getExportDirectory(context);
                String destinationFileName = DatabaseHelper.getDatabaseName(context);
@@ -533,25 +533,25 @@ public class Dropbox extends BaseActivity
          
          try
          {
-            String sourceFileName = params[0];
+            String localFileName = params[0];
             // The download goes to a part file that replaces the local file only once complete,
             // so a failed download keeps the earlier copy.
-            File partFile = new File(sourceFileName + ".part");
+            File partFile = new File(localFileName + ".part");
             FileOutputStream outputStream = new FileOutputStream(partFile);
             
-            File sourceFile = new File(sourceFileName);
+            File localFile = new File(localFileName);
             // The remote path is the local file name at the Dropbox root, so "/.../images.zip"
             // maps to "/images.zip". Upload uses the same rule, so a download fetches what an
             // upload stored.
-            String destinationFileName = "/" + sourceFile.getName();
+            String remotePath = "/" + localFile.getName();
       
             //download the file
-            dropboxClient.files().downloadBuilder(destinationFileName).download(outputStream);
+            dropboxClient.files().downloadBuilder(remotePath).download(outputStream);
             outputStream.close();
-            partFile.renameTo(sourceFile);
+            partFile.renameTo(localFile);
             
             //report the file size
-            int fileSize = (int)sourceFile.length();
+            int fileSize = (int)localFile.length();
             // Sizes are reported in units of 1000 bytes, so 2,500,000 bytes is shown as 2500.
             int fileSizeK = fileSize/1000;
             result = String.format(context.getString(R.string.bytes_downloaded), fileSizeK);

@@ -103,7 +103,7 @@ public class EditCustomer extends BaseActivity {
         ContentValues values;
         String [] whereArgs;
         double percent;
-        String memoText;
+        String discountText;
         String taxCode;
         int taxRatePosition;
 
@@ -114,11 +114,11 @@ public class EditCustomer extends BaseActivity {
         taxRatePosition = formHelper.getSpinnerValue (taxRate);
         taxCode = TaxRate.findTaxCode (database, taxRatePosition);
         values.put ("taxCode", taxCode);
-        memoText = formHelper.getText (discount);
+        discountText = formHelper.getText (discount);
         // If the discount text does not parse, no discount value is put, so the stored discount
         // stays as it was. Every other column is overwritten from the form.
         try {
-            percent = AppUtils.parsePercent (memoText);
+            percent = AppUtils.parsePercent (discountText);
 
             values.put ("discount", percent);
         } catch (ParseException e) {
@@ -176,7 +176,7 @@ public class EditCustomer extends BaseActivity {
         String serverUrl;
         String customer;
         ArrayList <String> fields;
-        String dateCreated;
+        String discountText;
         double discountRate;
         String taxRateCode;
         int taxRatePosition;
@@ -207,13 +207,12 @@ public class EditCustomer extends BaseActivity {
         fields.add (formHelper.getText (phone));
         fields.add (formHelper.getText (email));
         fields.add (formHelper.getMemoText (notes));
-        // Holds the text of the discount field.
-        dateCreated = formHelper.getText (discount);
+        discountText = formHelper.getText (discount);
 
         // Unlike saveCustomer, an unparsable discount is sent as 0.0 rather than left out, so the
         // number of fields stays fixed.
         try {
-            discountRate = AppUtils.parsePercent (dateCreated);
+            discountRate = AppUtils.parsePercent (discountText);
         } catch (ParseException e) {
             discountRate = 0.0;
         }
@@ -252,8 +251,8 @@ public class EditCustomer extends BaseActivity {
         Uri contactData;
         Cursor cursor;
         TextView field;
-        String tag;
-        String tag2;
+        String value;
+        String value2;
         String mimeType;
         String [] selectionArgs;
         View child;
@@ -276,11 +275,11 @@ public class EditCustomer extends BaseActivity {
                                      null, null, sortOrder);
             cursor.moveToFirst ();
             contactId = cursor.getString (0);
-            tag = cursor.getString (1);
+            value = cursor.getString (1);
             child = layout.getChildAt (contactName);
             child2 = child.findViewWithTag ("text");
             field = (TextView) child2;
-            field.setText (tag);
+            field.setText (value);
             // Each cursor is closed before the variable is reused for the next query.
             cursor.close ();
             // The remaining lookups all read the Data table. Each one selects the picked contact's
@@ -302,17 +301,17 @@ public class EditCustomer extends BaseActivity {
             // fields keep their current text. The company goes into the billing name field, not
             // the contact name.
             if (cursor.moveToFirst ()) {
-                tag = cursor.getString (0);
+                value = cursor.getString (0);
 
                 child = layout.getChildAt (name);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag);
-                tag2 = cursor.getString (1);
+                field.setText (value);
+                value2 = cursor.getString (1);
                 child = layout.getChildAt (jobTitle);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag2);
+                field.setText (value2);
             }
 
             cursor.close ();
@@ -338,31 +337,31 @@ public class EditCustomer extends BaseActivity {
             // order of the projection's columns. If there is no row, those fields are left as they
             // were.
             if (cursor.moveToFirst ()) {
-                tag = cursor.getString (0);
+                value = cursor.getString (0);
                 child = layout.getChildAt (address);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag);
-                tag2 = cursor.getString (1);
+                field.setText (value);
+                value2 = cursor.getString (1);
                 child = layout.getChildAt (city);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag2);
-                tag = cursor.getString (2);
+                field.setText (value2);
+                value = cursor.getString (2);
                 child = layout.getChildAt (region);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag);
-                tag2 = cursor.getString (3);
+                field.setText (value);
+                value2 = cursor.getString (3);
                 child = layout.getChildAt (postalCode);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag2);
-                tag2 = cursor.getString (4);
+                field.setText (value2);
+                value2 = cursor.getString (4);
                 child = layout.getChildAt (country);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag2);
+                field.setText (value2);
             }
             cursor.close ();
             mimeType = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
@@ -375,11 +374,11 @@ public class EditCustomer extends BaseActivity {
             // Only the first phone number is used, so a contact with several numbers contributes
             // just one.
             if (cursor.moveToFirst ()) {
-                tag = cursor.getString (0);
+                value = cursor.getString (0);
                 child = layout.getChildAt (phone);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag);
+                field.setText (value);
             }
             cursor.close ();
             mimeType = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
@@ -391,11 +390,11 @@ public class EditCustomer extends BaseActivity {
                                      filter, selectionArgs, null);
             // Only the first email address is used.
             if (cursor.moveToFirst ()) {
-                tag = cursor.getString (0);
+                value = cursor.getString (0);
                 child = layout.getChildAt (email);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag);
+                field.setText (value);
             }
             cursor.close ();
 
@@ -408,11 +407,11 @@ public class EditCustomer extends BaseActivity {
                                      filter, selectionArgs, null);
             // A contact note replaces the notes text entirely rather than being appended to it.
             if (cursor.moveToFirst ()) {
-                tag = cursor.getString (0);
+                value = cursor.getString (0);
                 child = layout.getChildAt (notes);
                 child2 = child.findViewWithTag ("text");
                 field = (TextView) child2;
-                field.setText (tag);
+                field.setText (value);
             }
             cursor.close ();
         }
@@ -433,7 +432,7 @@ public class EditCustomer extends BaseActivity {
         String discountText;
         String taxRateCode;
         int taxRatePosition;
-        SimpleCursorAdapter discountRateAdapter;
+        SimpleCursorAdapter taxRateAdapter;
         String phoneText;
         String emailText;
         String memoText;
@@ -479,8 +478,8 @@ public class EditCustomer extends BaseActivity {
         // The record stores a tax code, but the spinner is set from the matching tax rate id.
         // saveCustomer maps the selection back to a code.
         taxRatePosition = TaxRate.findTaxRatePosition (database, taxRateCode);
-        discountRateAdapter = AppUtils.createTaxRateAdapter (database, this);
-        taxRate = formHelper.addAdapterSpinner (R.string.tax_rate, discountRateAdapter, taxRatePosition);
+        taxRateAdapter = AppUtils.createTaxRateAdapter (database, this);
+        taxRate = formHelper.addAdapterSpinner (R.string.tax_rate, taxRateAdapter, taxRatePosition);
         discountText = AppUtils.formatPercent (cursor.getDouble (4));
         discount = formHelper.addTextField (R.string.discount, discountText, InputType.TYPE_CLASS_PHONE);
         // Sections and fields are added in display order, and that order fixes the values held in
@@ -641,7 +640,7 @@ public class EditCustomer extends BaseActivity {
 
         @Override
         protected void onPostExecute (Integer resultCode) {
-            String errorText;
+            String message;
 
             // A cancelled task reports nothing.
             if (isCancelled ())
@@ -650,11 +649,11 @@ public class EditCustomer extends BaseActivity {
             // 0 means success. Any other code is turned into error text and shown as an alert
             // rather than a toast.
             if (resultCode == 0) {
-                errorText = context.getString (R.string.customer_data_uploaded);
-                AppUtils.showShortToast (context, errorText);
+                message = context.getString (R.string.customer_data_uploaded);
+                AppUtils.showShortToast (context, message);
             } else {
-                errorText = AppUtils.getErrorText (context, resultCode);
-                AppUtils.showAlert (context, errorText);
+                message = AppUtils.getErrorText (context, resultCode);
+                AppUtils.showAlert (context, message);
             }
         }
     }

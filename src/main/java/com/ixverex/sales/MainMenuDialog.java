@@ -47,8 +47,8 @@ public class MainMenuDialog extends DialogFragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Scale from physical horizontal dpi to 160 dpi. For example, xdpi 320 gives 2.0 and caps
         // the width at 480 px; narrower screens use their full width.
-        final float dpi = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        final int windowWidth = (int) Math.min(metrics.widthPixels, 240 * dpi);
+        final float scale = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        final int windowWidth = (int) Math.min(metrics.widthPixels, 240 * scale);
 
         final Window window = getDialog().getWindow();
         window.setGravity(Gravity.TOP | Gravity.START);
@@ -74,9 +74,9 @@ public class MainMenuDialog extends DialogFragment {
         Drawable divider = res.getDrawable(R.drawable.divider);
         menuLayout.setDividerDrawable(divider);
 
-        SQLiteDatabase data = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         // Restricted mode hides every section after the data section.
-        final boolean showSettings = !SettingsStore.isRestricted(data);
+        final boolean showSettings = !SettingsStore.isRestricted(database);
 
         // Add header.
         addHeader(R.string.main);

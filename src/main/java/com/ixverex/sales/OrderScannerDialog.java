@@ -87,8 +87,8 @@ public class OrderScannerDialog extends DialogFragment {
             }
             // Quantity defaults to 1 unless quantities already holds a quantity for this
             // product.
-            Double d = ProductListFragment.quantities.get(productId);
-            s = AppUtils.formatNumber(d == null ? 1 : d);
+            Double storedQuantity = ProductListFragment.quantities.get(productId);
+            s = AppUtils.formatNumber(storedQuantity == null ? 1 : storedQuantity);
             quantityInput.setText(s);
         } else clearFields();
         cursor.close();
@@ -172,20 +172,20 @@ public class OrderScannerDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String quantity = quantityInput.getText().toString();
+                String quantityText = quantityInput.getText().toString();
                 try {
-                    double n = AppUtils.parseNumber(quantity);
+                    double quantity = AppUtils.parseNumber(quantityText);
                     String[] args = {Integer.toString(ProductListFragment.orderId), productId};
                     // Zero removes the line from the order. Any other value updates an existing
                     // detail row only, and no row is inserted when none matches.
-                    if (n == 0) {
+                    if (quantity == 0) {
                         ProductListFragment.quantities.remove(productId);
                         database.delete("orderDetails", "orderId=? AND productId=?", args);
                     }
                     else {
-                        ProductListFragment.quantities.put(productId, n);
+                        ProductListFragment.quantities.put(productId, quantity);
                         ContentValues values = new ContentValues();
-                        values.put("quantity", n);
+                        values.put("quantity", quantity);
                         database.update("orderDetails", values, "orderId=? AND productId=?",
                                 args);
                     }

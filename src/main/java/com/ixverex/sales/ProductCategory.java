@@ -13,10 +13,10 @@ public class ProductCategory
 	public String source;
 	public boolean selected;
 
-	public ProductCategory(Context context, CategoryType t, int title_res)
+	public ProductCategory(Context context, CategoryType type, int titleId)
 	{
-		type = t;
-		title = context.getString(title_res);
+		this.type = type;
+		title = context.getString(titleId);
 		section = false;
 		depth = 0;
 		visible = true;
